@@ -22,6 +22,7 @@ public class LiquidacionMapping extends EntityMapping {
 		plural = "Liquidaciones";
 		entityName = "liquidacion";
 		defaultOrder = "fecha desc";
+		keySeparator = "/";
 		entityClass = Liquidacion.class; 
 		idXMLResource = R.raw.liquidacion;
 		entityXmlReader = new EntityXmlReader(

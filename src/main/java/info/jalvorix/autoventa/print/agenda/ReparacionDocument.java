@@ -84,7 +84,7 @@ public class ReparacionDocument extends PrinterDocument {
 		int linea = 0;
 		while( linea < (isPCLPrinter() ? ITEMS_PAGINA_PCL : (ITEMS_PAGINA_EPSON))
 				&& comienzoPagina+linea < reparacion.getLineaReparaciones().size()) {
-			LineaReparacion lineaReparacion = reparacion.getLineaReparaciones().get(comienzoPagina+linea);
+			LineaReparacion lineaReparacion = (LineaReparacion) reparacion.getLineaReparaciones().get(comienzoPagina+linea);
 			prepararLinea(buffer, lineaReparacion, cuentaLinea);
 			cuentaLinea+= (lineaReparacion.getDescuento().doubleValue()==0 ? 1 : 2);		// Si tiene descuento se usa otra linea
 			linea++;

@@ -1,0 +1,14 @@
+package info.jalvorix.autoventa.persist;
+
+public class PersistenceException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public PersistenceException(String message) {
+		super(message);
+	}
+
+	public PersistenceException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

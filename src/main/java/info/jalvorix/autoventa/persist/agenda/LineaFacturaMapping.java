@@ -1,0 +1,57 @@
+package info.jalvorix.autoventa.persist.agenda;
+
+import info.jalvorix.autoventa.R;
+import info.jalvorix.autoventa.persist.EntityMapping;
+import info.jalvorix.autoventa.persist.Property;
+import info.jalvorix.autoventa.persist.stock.Articulo;
+import info.jalvorix.autoventa.xml.EntityXmlReader;
+
+/**
+ * LineaFacturaMapping.
+ * 
+ */
+public class LineaFacturaMapping extends EntityMapping {
+
+	/**
+	 * Constructor.
+	 */
+	public LineaFacturaMapping() {
+		super();
+		name = "Línea de Factura";
+		plural = "Líneas de Factura";
+		entityName = "lineafactura";
+		// Lines keep the order in which they were added.
+		defaultOrder = "id";
+		entityClass = LineaFactura.class;
+		idXMLResource = R.raw.lineafactura;
+		entityXmlReader = new EntityXmlReader(
+				"lineafactura", "lineafacturas", "lineafactura");
+		add(new Property("factura", "Factura", 
+				Factura.class, 8, false, true));
+		add(new Property("articulo", "Artículo", 
+				Articulo.class, 15, false, true));
+		add(new Property("cantidad", "Cantidad", 
+				Double.class, 9, false, true));
+		add(new Property("precio", "Precio", 
+				Double.class, 9, false, false));
+		// Declared after articulo, so a stored value replaces the one setArticulo copies.
+		add(new Property("precioTarifa", "Precio Tarifa", 
+				Double.class, 9, false, false));
+		add(new Property("lote", "Lote", 
+				String.class, 20, false, false));
+		add(new Property("descripcion", "Descripción", 
+				String.class, 40, false, false));
+		add(new Property("descripcionPublica", "Descripción Pública", 
+				String.class, 40, false, false));
+		add(new Property("iva", "I.V.A.", 
+				Double.class, 5, false, false));
+		add(new Property("recargoEquivalencia", "Recargo Equivalencia", 
+				Double.class, 5, false, false));
+		add(new Property("descuento", "Descuento", 
+				Double.class, 5, false, false));
+		// Derived from the fields above by getTotal.
+		add(new Property("total", "Total", 
+				Double.class, 9, false, false, false));
+		getProperty("id").setPublicKey(true);
+	}
+}

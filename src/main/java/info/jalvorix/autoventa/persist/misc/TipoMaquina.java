@@ -1,0 +1,36 @@
+package info.jalvorix.autoventa.persist.misc;
+
+import info.jalvorix.autoventa.persist.AbstractEntity;
+
+/**
+ * Tipo de Máquina.
+ * 
+ */
+public class TipoMaquina extends AbstractEntity {
+
+	private String codigo = "";
+	private String descripcion = "";
+
+	/**
+	 * Constructor.
+	 */
+	public TipoMaquina() {
+		super();
+	}
+
+	public String getCodigo() {
+		return codigo;
+	}
+
+	public String getDescripcion() {
+		return descripcion;
+	}
+
+	public void setCodigo(String codigo) {
+		this.codigo = codigo;
+	}
+
+	public void setDescripcion(String descripcion) {
+		this.descripcion = descripcion;
+	}
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for a class of the proprietary iPrint Bluetooth printer SDK (package com.iPrint), which
+ * can't be had. It holds only the members that PrinterManager.imprimirIPrint calls.
+ */
+package com.iPrint;
+
+public class iObject {
+	private String text = "";
+
+	public iObject() {
+	}
+
+	public void Text(String text) {
+		this.text = text;
+	}
+
+	String getText() {
+		return text;
+	}
+}
