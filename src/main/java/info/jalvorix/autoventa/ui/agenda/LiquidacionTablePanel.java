@@ -14,7 +14,7 @@ import info.jalvorix.autoventa.util.text.StringFormater;
 import java.util.Map;
 
 /**
- * List of liquidaciones. Editing opens LiquidacionPanel, viewing opens LiquidacionTabbedPanel.
+ * List of liquidaciones. Editing and viewing open LiquidacionTabbedPanel.
  */
 public class LiquidacionTablePanel extends EntityTablePanel {
 
@@ -24,7 +24,7 @@ public class LiquidacionTablePanel extends EntityTablePanel {
 
 	@Override
 	protected Class<?> getEditEntityActivityClass() {
-		return LiquidacionPanel.class;
+		return LiquidacionTabbedPanel.class;
 	}
 
 	@Override
