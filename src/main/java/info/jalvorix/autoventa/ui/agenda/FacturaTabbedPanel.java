@@ -419,7 +419,7 @@ public class FacturaTabbedPanel extends EntityTabbedPanel {
 	                tipoImpresora = "N/C";
 	                impresora = "PDF";
 	        }
-	        PrinterManager printer = new PrinterManager(activity.getApplicationContext(), activity.getAplicacion());
+	        PrinterManager printer = new PrinterManager(activity, activity.getAplicacion());
 			Object resultado = printer.imprimir(facturaDocument.toString(tipoImpresora), impresora);
 			
 			return resultado;

@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Read-only view of a Liquidacion with three tabs. After a store it asks whether to print.
+ * A Liquidacion with three tabs, opened to view or to edit. After a store it asks whether to print.
  */
 public class LiquidacionTabbedPanel extends EntityTabbedPanel{
 	
@@ -206,7 +206,7 @@ public class LiquidacionTabbedPanel extends EntityTabbedPanel{
 	            codePage = "N/C";
 	            impresora = "PDF";
 	        }
-                PrinterManager pm = new PrinterManager(activity.getApplicationContext(), activity.getAplicacion());
+                PrinterManager pm = new PrinterManager(activity, activity.getAplicacion());
 	        String resultado = pm.imprimir(document.toString(codePage),impresora);
  	        return resultado;
  	    }

@@ -276,7 +276,7 @@ public class PedidoTabbedPanel extends EntityTabbedPanel {
     		printerType = "N/C";
     		printer = "PDF";
     	   }
-           PrinterManager pm = new PrinterManager(activity.getApplicationContext(), activity.getAplicacion());
+           PrinterManager pm = new PrinterManager(activity, activity.getAplicacion());
            String resultado = pm.imprimir(pedidoDocument.toString(printerType), printer);
            return resultado;
        }

@@ -151,7 +151,8 @@ public abstract class PrinterDocument {
 			if(str.length() > 0){
 
 				// Overwrites columns x up to x + length; text running past the line end makes the
-				// line longer.
+				// line longer, and a column past the end is reached with spaces.
+				while(sb.length() < x) sb.append(' ');
 				sb.replace(x, str.length() + x, str);
 
 			}
