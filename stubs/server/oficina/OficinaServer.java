@@ -75,7 +75,7 @@ public class OficinaServer {
 	public static void main(String[] args) throws Exception {
 		OficinaServer server = new OficinaServer(Integer.parseInt(args[0]),
 				new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
-		System.out.println("Oficina: http://127.0.0.1:" + server.getPort() + "/autoventa");
+		System.out.println("Oficina: http://127.0.0.1:" + server.getPort() + "/ (any path)");
 	}
 
 	public int getPort() {
