@@ -123,6 +123,7 @@ public abstract class EntityTablePanel extends Activity implements View.OnClickL
 		View header = createHeader();
 		if (header!=null) {
 			LinearLayout lytTitle = (LinearLayout)findViewById(R.id.listViewTitle);
+			lytTitle.removeAllViews();
 			lytTitle.addView(header, 0);
 		}
 		// Editing by long click is wired only for editable lists with an edit activity. Otherwise

@@ -139,8 +139,9 @@ public class ClientePanel extends EntityPanel {
     	cliente.setOrdenRuta(parseStringToInteger(((EditText) findField("ordenruta")).getText().toString()));
     	// The spinner's item id is its position. It is used as an index into a fresh getRutas
     	// query, which uses the same "codigo" order as the adapter, so the two line up while the
-    	// ruta table is unchanged.
-    	cliente.setRuta((Ruta) getRutas().get(new Long(((Spinner) findField("ruta")).getSelectedItemId()).intValue()));
+    	// ruta table is unchanged. With no rutas nothing is selected and the cliente has no ruta.
+    	long ruta = ((Spinner) findField("ruta")).getSelectedItemId();
+    	cliente.setRuta(ruta == Spinner.INVALID_ROW_ID ? null : (Ruta) getRutas().get(new Long(ruta).intValue()));
     	// Stores the code text shown in the pick list, not a Vendedor object.
     	cliente.setVendedor(((AutoCompleteTextView) findField("vendedor")).getText().toString());
     	cliente.setEnviarFactura(new Boolean(((CheckBox) findField("enviarFactura")).isChecked()));	

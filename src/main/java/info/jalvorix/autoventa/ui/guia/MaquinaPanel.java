@@ -128,11 +128,13 @@ public class MaquinaPanel extends EntityPanel {
 		
 		// The spinner id is the adapter position. It indexes getTipoMaquinas() because both lists
 		// are built from the same query ordered by descripcion. Both must keep the same order, or
-		// the wrong type is stored.
-		maquina.setTipoMaquina((TipoMaquina) getTipoMaquinas().get(Long.valueOf(((Spinner)findField("tipoMaquina")).getSelectedItemId()).intValue()));
+		// the wrong type is stored. With no types nothing is selected, and store asks for one.
+		long tipo = ((Spinner)findField("tipoMaquina")).getSelectedItemId();
+		maquina.setTipoMaquina(tipo == Spinner.INVALID_ROW_ID ? null : (TipoMaquina) getTipoMaquinas().get(Long.valueOf(tipo).intValue()));
 		// Same position mapping as the type: the marcas adapter and getMarcas() share the
 		// descripcion ordering.
-		maquina.setMarca((Marca) getMarcas().get(Long.valueOf(((Spinner)findField("marca")).getSelectedItemId()).intValue()));
+		long marca = ((Spinner)findField("marca")).getSelectedItemId();
+		maquina.setMarca(marca == Spinner.INVALID_ROW_ID ? null : (Marca) getMarcas().get(Long.valueOf(marca).intValue()));
 	
 		maquina.setArticulo(((AutoCompleteTextView) findField("articulo")).getText().toString());
 		maquina.setUltimaLectura(parseStringToInteger(((EditText) findField("ultimaLectura")).getText().toString()));
