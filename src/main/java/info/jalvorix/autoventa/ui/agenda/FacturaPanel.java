@@ -230,12 +230,13 @@ public class FacturaPanel extends EntityPanel {
 			getWorkspace().store("vendedor", _vendedor);
 		}
 
-		// The client's debt is recalculated first. Only a new invoice then adds its pending total
-		// on top, before the client is stored.
+		// The client's debt is recalculated first. Only a new invoice, one not stored yet, then
+		// adds its pending total on top, before the client is stored. As a tab this panel is never
+		// in add status, even for a new invoice.
 		if (_factura.getCliente() != null) {
 			_factura.getCliente().recalcularDeuda();
 			
-			if( isAdd() ){
+			if( !_factura.getCliente().getFacturas().contains(_factura) ){
 				_factura.getCliente().addTotalDeuda(_factura.getTotalPendiente());
 			}
 			

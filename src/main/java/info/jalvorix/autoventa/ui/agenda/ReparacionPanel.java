@@ -99,8 +99,10 @@ public class ReparacionPanel extends EntityPanel {
         reparacion.setCliente(((AutoCompleteTextView) findField("cliente")).getText().toString());
         // The spinner's item id is its position, and it is used as an index into a fresh
         // getMaquinas() list. This only works while that list has the same filter and "codigo"
-        // order as the list the adapter was built from.
-        reparacion.setMaquina((Maquina) getMaquinas().get(Long.valueOf(((Spinner) findField("maquina")).getSelectedItemId()).intValue()));
+        // order as the list the adapter was built from. A client without machines leaves nothing
+        // selected, and the Reparacion then has no machine.
+        long posicion = ((Spinner) findField("maquina")).getSelectedItemId();
+        reparacion.setMaquina(posicion == Spinner.INVALID_ROW_ID ? null : (Maquina) getMaquinas().get(Long.valueOf(posicion).intValue()));
         reparacion.setVendedor(((AutoCompleteTextView) findField("vendedor")).getText().toString());
     }
 
