@@ -48,10 +48,6 @@ public class Property {
 		this.publicKey = publicKey;
 	}
 
-	public boolean isRequired() {
-		return required;
-	}
-
 	public boolean isPersistent() {
 		return persistent;
 	}

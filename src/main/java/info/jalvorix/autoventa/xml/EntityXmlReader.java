@@ -29,10 +29,6 @@ public class EntityXmlReader {
 		this.elementTag = elementTag;
 	}
 
-	public String getEntityName() {
-		return entityName;
-	}
-
 	public List<Map<String, Object>> read(InputStream is) throws Exception {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
