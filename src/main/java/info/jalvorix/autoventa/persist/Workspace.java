@@ -28,7 +28,6 @@ import info.jalvorix.autoventa.persist.stock.TarifaArticuloMapping;
 import info.jalvorix.autoventa.persist.stock.TarifaMapping;
 
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -258,8 +257,7 @@ public class Workspace {
 				// A null date is written empty, which reads back as null.
 				values.put(column, property.getDataType().equals(Date.class) ? "" : null);
 			} else if (value instanceof Date) {
-				values.put(column, new SimpleDateFormat(property.getSize() > 10 ? AbstractEntity.DATE_TIME_FORMAT
-						: AbstractEntity.DATE_FORMAT).format((Date) value));
+				values.put(column, mapping.toText(property, value));
 			} else if (value instanceof Boolean) {
 				values.put(column, ((Boolean) value).booleanValue() ? 1 : 0);
 			} else if (value instanceof Double) {
