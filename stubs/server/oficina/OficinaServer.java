@@ -6,7 +6,8 @@
  *
  * Sync: form POSTs (ISO-8859-1 url-encoded) to any path, field "command" = login, upload, commit,
  * download, logout or information, "vendedor" on each; JSON replies. Upload stages rows, commit
- * merges them into the held tables, download returns a whole held table.
+ * merges them into the held tables and advances the vendedor's counters past them, download
+ * returns a whole held table.
  * Update: a GET of a path ending in ".apk" (also an absolute URI, as a proxy gets it) answers
  * some bytes with a Content-Length.
  *
@@ -31,6 +32,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import info.jalvorix.autoventa.util.text.StringFormater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -175,6 +178,7 @@ public class OficinaServer {
 			}
 			for (Object[] row : stage(vendedor)) {
 				merge(table(vendedor, (String) row[0]), (String) row[0], (JSONObject) row[1]);
+				advance(vendedor, (String) row[0], (JSONObject) row[1]);
 			}
 			staged.remove(vendedor);
 			return new JSONObject().put("message", "OK");
@@ -221,6 +225,25 @@ public class OficinaServer {
 			}
 		}
 		held.add(row);
+	}
+
+	/**
+	 * The office holds the vendedor's counters for the phone: a factura, pedido, obsequio or
+	 * reparacion uploaded in the vendedor's serie raises its counter (numeroFactura...) to its
+	 * number when higher, and a client code not below ultimoCliente moves ultimoCliente past it,
+	 * as Vendedor.nextCliente does.
+	 */
+	private void advance(String vendedor, String entity, JSONObject row) throws JSONException {
+		String counter = "numero" + entity.substring(0, 1).toUpperCase() + entity.substring(1).toLowerCase();
+		for (JSONObject held : table(vendedor, "vendedor")) {
+			if (held.has(counter) && row.optString("serie").equals(held.optString("serie"))
+					&& row.getInt("numero") > held.optInt(counter)) {
+				held.put(counter, row.getString("numero"));
+			} else if (entity.equalsIgnoreCase("cliente")
+					&& row.getString("codigo").compareTo(held.optString("ultimoCliente")) >= 0) {
+				held.put("ultimoCliente", StringFormater.increment(row.getString("codigo"), 1));
+			}
+		}
 	}
 
 	private static Map<String, String> content(JSONObject row) throws JSONException {

@@ -300,7 +300,7 @@ public class ClientesTest {
 		ClienteTablePanel t = build(ClienteTablePanel.class, new Intent()).get();
 		t.findViewById(R.id.btnNew).performClick();
 		ClientePanel panel = next(t);
-		assertEquals("C0001", value(panel, "codigo"));
+		assertEquals("C001", value(panel, "codigo"));
 		assertEquals("Falta introducir el email", enviar(panel));
 		field(panel, "correoelectronico").setText("nuevo@example.com");
 		field(panel, "ordenruta").setText("0");
@@ -311,11 +311,11 @@ public class ClientesTest {
 		assertEquals("Falta introducir el cif", enviar(panel));
 		field(panel, "cif").setText("B12345678");
 		assertNull(enviar(panel));
-		Cliente nuevo = (Cliente) fresh("cliente", ws.findEntity("cliente", new String[] { "C0001" }).getId());
+		Cliente nuevo = (Cliente) fresh("cliente", ws.findEntity("cliente", new String[] { "C001" }).getId());
 		assertEquals(Cliente.NUEVO, nuevo.getStatus());
 		assertEquals("NORTE", nuevo.getRuta().getDescripcion());
 		assertEquals(ws.getEntities("liquidacion", "cerrada=0", null).get(0), nuevo.getLiquidacion());
-		assertEquals("C0002", ((Vendedor) first("vendedor")).getUltimoCliente());
+		assertEquals("C002", ((Vendedor) first("vendedor")).getUltimoCliente());
 
 		longClick(t, 0);
 		panel = next(t);

@@ -140,11 +140,16 @@ public class ComunicarTest {
 
 		set("cliente", ws.newEntity("cliente"), "codigo", "0104", "razonSocial", "CAFETERÍA NUEVA", "status", "1",
 				"vendedor", "01", "liquidacion", "A01/15");
+		set("factura", ws.newEntity("factura"), "serie", "A01", "numero", "121", "cliente", "0104", "vendedor", "01",
+				"liquidacion", "A01/15");
 		oficina.getLog().clear();
 		comunicar(R.id.btnDescargar);
 		assertTrue(oficina.getLog().contains("upload 01 cliente"));
 		assertEquals("CAFETERÍA NUEVA", oficina.table("01", "cliente").get(3).getString("razonSocial"));
 		assertEquals(4, clientes().size());
+		// the office moved the vendedor's counters past what it received
+		assertEquals("0105", vendedor().getUltimoCliente());
+		assertEquals(122, vendedor().getProximoNumeroFactura().intValue());
 	}
 
 	@Test
