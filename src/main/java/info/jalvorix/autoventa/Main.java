@@ -62,6 +62,9 @@ public class Main extends Activity implements AdapterView.OnItemClickListener {
 
 	private static final int OPCION_ARTICULOS = 1;
 	private static final int OPCION_CONFIGURACION = 4;
+	private static final int OPCION_APLICACIONES = 5;
+	private static final int OPCION_EMPRESAS = 6;
+	private static final int OPCION_VENDEDORES = 7;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +87,10 @@ public class Main extends Activity implements AdapterView.OnItemClickListener {
 			startActivity(i);
 			break;
 		case OPCION_CONFIGURACION:
-			pedirPasswordAdministrador();
+		case OPCION_APLICACIONES:
+		case OPCION_EMPRESAS:
+		case OPCION_VENDEDORES:
+			pedirPasswordAdministrador(position);
 			break;
 		default:
 			startActivity(new Intent(this, PANTALLAS[position]));
@@ -94,19 +100,24 @@ public class Main extends Activity implements AdapterView.OnItemClickListener {
 
 	/**
 	 * Configuración opens in full only with the administrator password; any other answer opens it
-	 * limited.
+	 * limited. Aplicaciones, Empresas and Vendedores open only with it.
 	 */
-	private void pedirPasswordAdministrador() {
-		// Configuración edits the first aplicacion and cannot open without one.
+	private void pedirPasswordAdministrador(final int position) {
+		// Configuración edits the first aplicacion and cannot open without one; without one there
+		// is no password to guard the other entries.
 		if (getAplicacion() == null) {
-			mostrarMensaje(this, "No hay ninguna aplicación configurada: créela en Aplicaciones");
+			if (position == OPCION_CONFIGURACION) {
+				mostrarMensaje(this, "No hay ninguna aplicación configurada: créela en Aplicaciones");
+			} else {
+				startActivity(new Intent(this, PANTALLAS[position]));
+			}
 			return;
 		}
 		final EditText txtPassword = new EditText(this);
 		txtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.icon);
-		builder.setTitle("Configuración");
+		builder.setTitle(OPCIONES[position]);
 		builder.setMessage("Contraseña de administrador");
 		builder.setView(txtPassword);
 		builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
@@ -114,7 +125,13 @@ public class Main extends Activity implements AdapterView.OnItemClickListener {
 				Aplicacion aplicacion = getAplicacion();
 				boolean completa = aplicacion != null && aplicacion.getPasswordAdministrador() != null
 						&& aplicacion.getPasswordAdministrador().equals(txtPassword.getText().toString());
-				abrirConfiguracion(!completa);
+				if (position == OPCION_CONFIGURACION) {
+					abrirConfiguracion(!completa);
+				} else if (completa) {
+					startActivity(new Intent(Main.this, PANTALLAS[position]));
+				} else {
+					mostrarMensaje(Main.this, "Contraseña de administrador incorrecta");
+				}
 			}
 		});
 		builder.setNegativeButton("Cancelar", null);

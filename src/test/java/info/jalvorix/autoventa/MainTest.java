@@ -2,6 +2,7 @@ package info.jalvorix.autoventa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import info.jalvorix.autoventa.persist.stock.Articulo;
 import info.jalvorix.autoventa.ui.EntityPanel;
 import info.jalvorix.autoventa.ui.agenda.LiquidacionPanel;
 import info.jalvorix.autoventa.ui.aplicacion.AplicacionPanel;
+import info.jalvorix.autoventa.ui.aplicacion.AplicacionTablePanel;
 import info.jalvorix.autoventa.ui.aplicacion.EmpresaPanel;
+import info.jalvorix.autoventa.ui.aplicacion.EmpresaTablePanel;
 import info.jalvorix.autoventa.ui.guia.ClientePanel;
 import info.jalvorix.autoventa.ui.guia.VendedorPanel;
+import info.jalvorix.autoventa.ui.guia.VendedorTablePanel;
 import info.jalvorix.autoventa.ui.stock.ArticuloPanel;
 import info.jalvorix.autoventa.ui.util.Configuracion;
 
@@ -36,10 +40,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-	private Intent pulsar(Main main, int position) {
+	/** Clicks a menu entry, answers its password dialog when given a password, returns what started. */
+	private Intent pulsar(Main main, int position, String password) {
 		ListView menu = (ListView) main.findViewById(R.id.listMenu);
 		menu.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+		if (password != null) {
+			AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialogo).getView()).setText(password);
+			dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return shadowOf(main).getNextStartedActivity();
 	}
 
@@ -56,10 +67,7 @@ public class MainTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(Main.OPCIONES.length, ((ListView) main.findViewById(R.id.listMenu)).getCount());
 		for (int i = 0; i < Main.OPCIONES.length; i++) {
-			if (i == 4) {
-				continue;
-			}
-			Intent intent = pulsar(main, i);
+			Intent intent = pulsar(main, i, i >= 4 && i <= 7 ? "admin" : null);
 			@SuppressWarnings("unchecked")
 			Class<Activity> clase = (Class<Activity>) shadowOf(intent).getIntentClass();
 			Activity pantalla = Robolectric.buildActivity(clase, intent).setup().get();
@@ -68,7 +76,7 @@ public class MainTest {
 				assertTrue(Main.OPCIONES[i], filas.getCount() > 0);
 			}
 		}
-		assertTrue(pulsar(main, 1).getBooleanExtra("readOnly", false));
+		assertTrue(pulsar(main, 1, null).getBooleanExtra("readOnly", false));
 	}
 
 	@Test
@@ -76,17 +84,28 @@ public class MainTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		String[] passwords = { "mal", "admin" };
 		for (String password : passwords) {
-			pulsar(main, 4);
-			AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) shadowOf(dialogo).getView()).setText(password);
-			dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(main).getNextStartedActivity();
+			Intent intent = pulsar(main, 4, password);
 			assertEquals(Configuracion.class.getName(), intent.getComponent().getClassName());
 			assertEquals(password.equals("mal"), intent.getBooleanExtra("limited", false));
 			Robolectric.buildActivity(Configuracion.class, intent).setup();
 		}
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void aplicacionesEmpresasVendedoresOpenOnlyWithTheAdministratorPassword() throws PersistenceException {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Class<?>[] listas = { AplicacionTablePanel.class, EmpresaTablePanel.class, VendedorTablePanel.class };
+		for (int i = 0; i < listas.length; i++) {
+			assertNull(pulsar(main, 5 + i, "mal"));
+			assertEquals("Contraseña de administrador incorrecta",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(listas[i].getName(), pulsar(main, 5 + i, "admin").getComponent().getClassName());
+		}
+		// with no aplicacion there is no password to ask: Aplicaciones opens to create one
+		Workspace workspace = Main.getWorkspace();
+		workspace.delete(workspace.getMapping("aplicacion"), Main.getAplicacion());
+		assertEquals(AplicacionTablePanel.class.getName(), pulsar(main, 5, null).getComponent().getClassName());
 	}
 
 	@Test
