@@ -31,12 +31,22 @@ public class UtilTest {
 		assertEquals("1.234,50", StringFormater.format(1234.5d, "#,###.##"));
 		assertEquals("9999", StringFormater.format(12345d, "####"));
 		assertEquals("0,00", StringFormater.format((Double) null, "#.##"));
+		assertEquals("5,25", StringFormater.format(5.25d, "0.00"));
+		assertEquals("5:06", StringFormater.toStringTime(5.1, "hh:mm"));
+	}
+
+	@Test
+	public void splitLinesKeepsFittingLinesAndTheLineLimit() {
+		assertEquals(Arrays.asList("aa", "bb"), StringFormater.splitLines("aa bb cc dd", 2, 5));
+		assertEquals(Arrays.asList("aa", "bb cc"), StringFormater.splitLines("aa bb cc", 2, 5));
+		assertEquals(Arrays.asList("aa bb"), StringFormater.splitLines("aa bb", 2, 5));
 	}
 
 	@Test
 	public void roundMovesHalfwayCasesUp() {
 		assertEquals(Double.valueOf(2.35), Calcular.round(2.345, 2));
 		assertEquals(Double.valueOf(1.0), Calcular.round(0.995, 2));
+		assertEquals(Double.valueOf(2.34), Calcular.round(2.3449, 2));
 	}
 
 	@Test

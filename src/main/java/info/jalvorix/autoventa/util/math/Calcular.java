@@ -50,29 +50,12 @@ public class Calcular
         	throw new IllegalArgumentException();
 
 		BigDecimal bd = new BigDecimal(String.valueOf(number));
-		bd.setScale(decimals + 1, BigDecimal.ROUND_HALF_UP);
+		// One half-up rounding of the decimal text, so a tie goes away from zero: with 2
+		// decimals, 2.345 becomes 2.35, -2.345 becomes -2.35 and 2.3449 stays 2.34.
+		bd = bd.setScale(decimals, BigDecimal.ROUND_HALF_UP);
 
-        // Formats with one digit more than asked, in the English locale, so the text has a '.'
-        // separator that BigDecimal and Double can parse.
-        String cNumber = StringFormater.format(bd.doubleValue(), "#########." + StringFormater.space(decimals + 1).replace(' ', '#'), LOCALE_EN);
-
-		double resto;
-		
-		// A trailing 5 is a halfway case; adding 0.001 moves it off the tie. With 2 decimals,
-		// 2.345 becomes 2.346 and ends as 2.35.
-		if(cNumber.endsWith("5")){
-        	resto = 0.001;
-        }else{
-        	resto = 0;
-        }
-        
-        if(cNumber.endsWith("5")){
-        	cNumber = StringFormater.format(bd.add(new BigDecimal(resto)).doubleValue(), "#########." + StringFormater.space(decimals + 1).replace(' ', '#'), LOCALE_EN);
-        }
-        
-        BigDecimal bd2 = new BigDecimal(cNumber);
-		bd2.setScale(decimals, BigDecimal.ROUND_HALF_UP);
-        String cNumber2 = StringFormater.format(bd2.doubleValue(), "#########" + (decimals == 0 ? "" : "." + StringFormater.space(decimals).replace(' ', '#')), LOCALE_EN);
+        // Formatted in the English locale, so the text has a '.' separator that Double can parse.
+        String cNumber2 = StringFormater.format(bd.doubleValue(), "#########" + (decimals == 0 ? "" : "." + StringFormater.space(decimals).replace(' ', '#')), LOCALE_EN);
 
         return new Double(cNumber2);
     }

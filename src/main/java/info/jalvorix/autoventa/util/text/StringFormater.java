@@ -3,7 +3,6 @@ package info.jalvorix.autoventa.util.text;
 import android.util.Log;
 
 import info.jalvorix.autoventa.util.collections.ArrayIterator;
-import info.jalvorix.autoventa.util.math.Calcular;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -81,7 +80,7 @@ public class StringFormater {
     private static final Pattern VOWEL_END = Pattern.compile(".*[aeiouAEIOU]");
 
     /** Caracteres odiosos para normalizar cadena. */
-    private static char []noNormalized = {'á','à','ä','é','è','ë','i','í','ï','ó','ò','ú','ù','ü'};
+    private static char []noNormalized = {'á','à','ä','é','è','ë','ì','í','ï','ó','ò','ú','ù','ü'};
     private static char []normalized = {'a','a','a','e','e','e','i','i','i','o','o','u','u','u'};
 
     /**
@@ -335,16 +334,17 @@ public class StringFormater {
      */
     public static String toStringTime(Double nNumber, String cMask) {
         double date = nNumber;
-        String entero = format(date, "####");
-        double numAux = Calcular.round(date, 0);
-        double resto = (numAux - date)*100;
+        String entero = format(Math.floor(date), "####");
+        double numAux = Math.floor(date);
+        double resto = (date - numAux)*100;
         StringBuffer buf = new StringBuffer();
         buf.append(entero);
-        // Masks ending in "mm" or "ss" get ":" and the remainder times 0.6, so 50 becomes 30.
+        // Masks ending in "mm" or "ss" get ":" and the remainder times 0.6 in two digits, so 50
+        // becomes 30 and 5.1 gives "5:06".
         // Masks ending in "hh" get the raw remainder between " días " and " horas ". Any other
         // mask returns only the whole part.
         if(cMask.toLowerCase().endsWith("ss")||cMask.toLowerCase().endsWith("mm")) {
-          String resto2 = format(resto*0.6,"####");
+          String resto2 = format(resto*0.6,"00");
           buf.append(":");
           buf.append(resto2);
         }else if(cMask.toLowerCase().endsWith("hh")) {
@@ -679,8 +679,8 @@ public class StringFormater {
     }
 
     protected static double createDouble(String cMask, boolean positivo) {
-        // Only '#' is turned into 9; every other mask character stays as written.
-        String s = cMask.replace('#', '9');
+        // Only '#' and '0' are turned into 9; every other mask character stays as written.
+        String s = cMask.replace('#', '9').replace('0', '9');
 		if (!positivo) {
 			if(s.length() > 1){
 				// For the lower bound the first two characters become "-9", so on a mask without
@@ -923,19 +923,19 @@ public class StringFormater {
         // A charsLine of 0 or less skips wrapping.
         if (charsLine > 0) {
             List<String> l = new ArrayList<String>();
-            for (Iterator<String> iterator = lst.iterator(); (l.size() <= lines && iterator
+            for (Iterator<String> iterator = lst.iterator(); (l.size() < lines && iterator
                     .hasNext());) {
-                // Each line is trimmed. One shorter than charsLine is kept whole; a longer one is
+                // Each line is trimmed. One no longer than charsLine is kept whole; a longer one is
                 // cut into pieces of at most charsLine characters, at the last space in each
                 // window when there is one, and that space is consumed. For example, "aa bb cc"
-                // with charsLine 5 gives "aa", "bb" and "cc".
+                // with charsLine 5 gives "aa" and "bb cc". At most 'lines' pieces are returned.
                 String string = iterator.next().trim();
-                if (string.length() < charsLine) {
+                if (string.length() <= charsLine) {
                     l.add(string);
                 } else {
                     int i = 0;
-                    while ((l.size() <= lines && i < string.length())) {
-                        if (i + charsLine > string.length()) {
+                    while ((l.size() < lines && i < string.length())) {
+                        if (i + charsLine >= string.length()) {
                             l.add(string.substring(i));
                             i = i + charsLine;
                         } else {
