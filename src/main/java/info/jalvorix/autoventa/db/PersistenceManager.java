@@ -440,61 +440,68 @@ public class PersistenceManager extends SQLiteOpenHelper {
 
 		Map<String, Object> map = null;
 		
-		if (queryCursor.moveToNext()) {
-			map = new TreeMap<String, Object>();
-			int i=0;
-			while (i < queryCursor.getColumnNames().length) {
-				String columnName = queryCursor.getColumnName(i).toString();
-				// Foreign-key columns drop their "id_" prefix to find the property; "id_maquina"
-				// becomes "maquina". The plain "id" column has no underscore and is looked up as
-				// is.
-				if (columnName.startsWith("id_")) {
-					columnName = columnName.substring(COLUMN_ID.length() + 1);
-				}
-				Property property = entityMapping.getProperty(columnName);
-				if (property!=null) {
-					Class<?> propertyDataType = property.getDataType();
-					if (propertyDataType.isAssignableFrom(String.class)) {
-						map.put(columnName, queryCursor.getString(i));
-					} else if (propertyDataType.isAssignableFrom(Double.class)) {
-						map.put(columnName, queryCursor.getDouble(i));
-					} else if (propertyDataType.isAssignableFrom(Integer.class)) {
-						map.put(columnName, queryCursor.getInt(i));
-					} else if (propertyDataType.isAssignableFrom(Date.class)) {
-						String cFecha  = queryCursor.getString(i);
-						Log.i("PersistenceManager","Fecha "+cFecha);
-						// Date columns are stored as "yyyy-MM-dd" (10 characters) or "yyyy-MM-dd
-						// HH:mm" (16 characters). The time part is only parsed when the stored
-						// text is longer than 10 characters and the property size also allows more
-						// than 10.
-						if (cFecha.length() > 10 && property.getSize() > 10 ) {
-							map.put(columnName, parseStringToDateTime(cFecha));	
-						} else {
-							map.put(columnName, parseStringToDate(cFecha));	
-						}
-					} else if (propertyDataType.isAssignableFrom(Boolean.class)) {
-						// Only a stored 1 reads as true. 0, NULL and any other value read as
-						// false.
-						map.put(columnName, new Boolean(queryCursor.getInt(i)==1?true:false));
-					} else if (propertyDataType.isAssignableFrom(StringBuffer.class)) {
-						// A StringBuffer property is filled with the raw blob as a byte array, not
-						// with a StringBuffer.
-						map.put(columnName, queryCursor.getBlob(i));
-					} else if (Entity.class.isAssignableFrom(propertyDataType)) {
-						// Entity references keep the full column name, such as "id_maquina", and
-						// hold the referenced id. Every other type is stored under the name
-						// without the prefix.
-						map.put(queryCursor.getColumnName(i).toString(), queryCursor.getInt(i));
+		try {
+			if (queryCursor.moveToNext()) {
+				map = new TreeMap<String, Object>();
+				int i=0;
+				while (i < queryCursor.getColumnNames().length) {
+					String columnName = queryCursor.getColumnName(i).toString();
+					// Foreign-key columns drop their "id_" prefix to find the property; "id_maquina"
+					// becomes "maquina". The plain "id" column has no underscore and is looked up as
+					// is.
+					if (columnName.startsWith("id_")) {
+						columnName = columnName.substring(COLUMN_ID.length() + 1);
 					}
-				} else {
-					// Columns with no matching property are logged and left out of the map.
-					Log.e("PersistenceManager","No se encuentra propiedad "+columnName);
+					Property property = entityMapping.getProperty(columnName);
+					if (property!=null) {
+						Class<?> propertyDataType = property.getDataType();
+						if (propertyDataType.isAssignableFrom(String.class)) {
+							map.put(columnName, queryCursor.getString(i));
+						} else if (propertyDataType.isAssignableFrom(Double.class)) {
+							map.put(columnName, queryCursor.getDouble(i));
+						} else if (propertyDataType.isAssignableFrom(Integer.class)) {
+							map.put(columnName, queryCursor.getInt(i));
+						} else if (propertyDataType.isAssignableFrom(Date.class)) {
+							String cFecha  = queryCursor.getString(i);
+							Log.i("PersistenceManager","Fecha "+cFecha);
+							// Date columns are stored as "yyyy-MM-dd" (10 characters) or "yyyy-MM-dd
+							// HH:mm" (16 characters). The time part is only parsed when the stored
+							// text is longer than 10 characters and the property size also allows more
+							// than 10.
+							// A NULL column, as in rows written before the column was added, reads as
+							// null like an empty one.
+							if (cFecha == null) {
+								map.put(columnName, null);
+							} else if (cFecha.length() > 10 && property.getSize() > 10 ) {
+								map.put(columnName, parseStringToDateTime(cFecha));	
+							} else {
+								map.put(columnName, parseStringToDate(cFecha));	
+							}
+						} else if (propertyDataType.isAssignableFrom(Boolean.class)) {
+							// Only a stored 1 reads as true. 0, NULL and any other value read as
+							// false.
+							map.put(columnName, new Boolean(queryCursor.getInt(i)==1?true:false));
+						} else if (propertyDataType.isAssignableFrom(StringBuffer.class)) {
+							// A StringBuffer property is filled with the raw blob as a byte array, not
+							// with a StringBuffer.
+							map.put(columnName, queryCursor.getBlob(i));
+						} else if (Entity.class.isAssignableFrom(propertyDataType)) {
+							// Entity references keep the full column name, such as "id_maquina", and
+							// hold the referenced id. Every other type is stored under the name
+							// without the prefix.
+							map.put(queryCursor.getColumnName(i).toString(), queryCursor.getInt(i));
+						}
+					} else {
+						// Columns with no matching property are logged and left out of the map.
+						Log.e("PersistenceManager","No se encuentra propiedad "+columnName);
+					}
+					i++;
 				}
-				i++;
 			}
+		} finally {
+			queryCursor.deactivate();
+			queryCursor.close();
 		}
-		queryCursor.deactivate();
-		queryCursor.close();
 		return map;
 	}
 

@@ -1,6 +1,7 @@
 package info.jalvorix.autoventa.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import info.jalvorix.autoventa.Main;
 import info.jalvorix.autoventa.persist.Workspace;
@@ -35,6 +36,7 @@ public class UpgradeTest {
 		String path = app.getDatabasePath(PersistenceManager.DATABASE_NAME).getPath();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("alter table aplicacion drop column factorbluetooth");
+		db.execSQL("update cliente set fechaalta = null");
 		db.setVersion(PersistenceManager.DATABASE_VERSION_FACT_PEDIDO);
 		db.close();
 
@@ -44,7 +46,9 @@ public class UpgradeTest {
 		Aplicacion aplicacion = (Aplicacion) upgraded.getEntities("aplicacion", null, null).get(0);
 		assertEquals("console", aplicacion.getImpresora());
 		assertEquals(Integer.valueOf(1), aplicacion.getFactorBluetooth());
-		assertEquals("BAR PEPE", ((Cliente) upgraded.findEntity("cliente", new String[] { "C1" })).getRazonSocial());
+		Cliente leido = (Cliente) upgraded.findEntity("cliente", new String[] { "C1" });
+		assertEquals("BAR PEPE", leido.getRazonSocial());
+		assertNull(leido.getFechaAlta());
 
 		db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals(PersistenceManager.DATABASE_VERSION, db.getVersion());
