@@ -217,7 +217,7 @@ public class Comunicar extends Activity implements View.OnClickListener {
 			toSave.putString("buffer", buffer.toString());
 		}
 		toSave.putInt("spinner", getSpinnerSelector().getSelectedItemPosition());
-		toSave.putString("url", getURL());
+		toSave.putString("url", url);
 
 		super.onSaveInstanceState(toSave);
 	}
@@ -472,7 +472,7 @@ public class Comunicar extends Activity implements View.OnClickListener {
 				url = getURL();
 			}
 
-			if (task == null) {
+			if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
 				task = new InitializeTask(this, descargar, getApplicationContext());
 			}
 
@@ -504,10 +504,9 @@ public class Comunicar extends Activity implements View.OnClickListener {
 
 		SchemeRegistry registry = new SchemeRegistry();
 
+		// One scheme per name: a URL without a port goes to the scheme's default port.
 		registry.register(new Scheme("http", new PlainSocketFactory(), 80));
-		registry.register(new Scheme("http", new PlainSocketFactory(), 8080));
 		registry.register(new Scheme("https", newSslSocketFactory(), 443));
-		registry.register(new Scheme("https", newSslSocketFactory(), 8443));
 
 		return new SingleClientConnManager(getParams_2(), registry);
 	}
@@ -1394,12 +1393,7 @@ return login;
 
 												comunicar.addLog("Enviando liquidación : Liquidación");
 
-												if (comunicar
-														.sendEntities(
-																"reparacion",
-																comunicar
-																		.getReparaciones(),
-																"Liquidaciones")) {
+												if (cargar) {
 
 													cargar = comunicar
 															.sendEntities(
@@ -1553,6 +1547,9 @@ return login;
 										&& formasPago != null
 										&& rutas != null
 										&& articulos != null
+										&& tarifasArticulos != null
+										&& lotes != null
+										&& tarifas != null
 										&& maquinas != null
 										&& tiposMaquina != null
 										&& liquidaciones != null
@@ -1791,33 +1788,17 @@ return login;
 		}
 
 		void detach() {
-			this.comunicar = null;
+			// doInBackground goes on with this activity until attach gives it the new one.
 		}
 
 		void attach(Comunicar activity) {
 
+			// The new activity goes on with the server and the logged-in client of the running
+			// communication, so no new login (network on the UI thread) is needed.
+			activity.url = comunicar.url;
+			activity.httpClient = comunicar.httpClient;
+
 			this.comunicar = activity;
-
-			this.cargar = false;
-			
-			try {
-				cargar = comunicar.login();
-			} catch (ClientProtocolException e) {
-				
-				comunicar.addLog("ClientProtocolException: " + e.getMessage());
-				
-				Log.e("Comus", e.getMessage(), e);
-			} catch (IOException e) {
-
-				comunicar.addLog("IOException: " + e.getMessage());
-				
-				Log.e("Comus", e.getMessage(), e);
-			} catch (JSONException e) {
-
-				comunicar.addLog("JSONException: " + e.getMessage());
-				
-				Log.e("Comus", e.getMessage(), e);
-			}
 		}
 
 		private void enviarMensaje(String liquidacion, String errores, boolean error){

@@ -19,18 +19,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +44,7 @@ import oficina.OficinaServer;
 
 import org.acra.CrashReportData;
 import org.acra.ReportField;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -206,5 +213,81 @@ public class ComunicarTest {
 		assertEquals(List.of("login 01"), oficina.getLog());
 		assertEquals(clientes, clientes().size());
 		assertEquals("VENDEDOR", vendedor().getNombre());
+	}
+
+	@Test
+	public void aSecondCommunicationRunsInTheSameScreen() throws Exception {
+		set("vendedor", vendedor(), "codigo", "01");
+		Comunicar activity = Robolectric.buildActivity(Comunicar.class).setup().get();
+		activity.findViewById(R.id.btnDescargar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		oficina.getLog().clear();
+		shadowOf(activity).clickMenuItem(1); // Carga de datos
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(oficina.getLog().toString(), oficina.getLog().contains("download 01 cliente"));
+	}
+
+	@Test
+	public void theServerChosenAfterTheScreenStateWasSavedIsUsed() throws Exception {
+		Aplicacion aplicacion = (Aplicacion) ws.getEntities("aplicacion", null, null).get(0);
+		set("aplicacion", aplicacion, "rutaServidorLocal", aplicacion.getRutaServidor(), "rutaServidor",
+				"http://127.0.0.1:1/oficina.jalvorix");
+		set("vendedor", vendedor(), "codigo", "01");
+		ActivityController<Comunicar> controller = Robolectric.buildActivity(Comunicar.class).setup();
+		controller.saveInstanceState(new Bundle());
+		((Spinner) controller.get().findViewById(R.id.spnSeleccionServidor)).setSelection(1); // Oficina
+		controller.get().findViewById(R.id.btnDescargar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(oficina.getLog().toString(), oficina.getLog().contains("commit 01"));
+	}
+
+	@Test
+	public void aCommunicationGoesOnWhileTheScreenIsRecreated() throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		set("vendedor", vendedor(), "codigo", "01");
+		Comunicar activity = Robolectric.buildActivity(Comunicar.class).setup().get();
+		activity.findViewById(R.id.btnDescargar).performClick();
+		activity.onRetainNonConfigurationInstance(); // a configuration change hands the task on
+		background.get(0).run();
+		assertTrue(oficina.getLog().toString(), oficina.getLog().contains("commit 01"));
+	}
+
+	@Test
+	public void httpsWithoutAPortGoesToPort443() {
+		Comunicar activity = Robolectric.buildActivity(Comunicar.class).setup().get();
+		assertEquals(443, activity.createClientConnectionManager().getSchemeRegistry().getScheme("https").resolvePort(-1));
+	}
+
+	@Test
+	public void repairsGoUpOnceAndAFailedStepCommitsOrReplacesNothing() throws Exception {
+		set("vendedor", vendedor(), "codigo", "01");
+		set("reparacion", ws.newEntity("reparacion"), "serie", "A", "numero", "1", "liquidacion", "A/0");
+		comunicar(R.id.btnDescargar);
+		assertEquals(oficina.getLog().toString(), 1, Collections.frequency(oficina.getLog(), "upload 01 reparacion"));
+		ComunicarConFallo.tabla = "lineaReparacion";
+		oficina.getLog().clear();
+		Robolectric.buildActivity(ComunicarConFallo.class).setup().get().findViewById(R.id.btnDescargar).performClick();
+		assertFalse(oficina.getLog().toString(), oficina.getLog().contains("commit 01"));
+		ComunicarConFallo.tabla = "lote";
+		Robolectric.buildActivity(ComunicarConFallo.class).setup().get().findViewById(R.id.btnDescargar).performClick();
+		assertFalse(ws.isTransactionActive());
+	}
+
+	/** Comunicar whose upload or download of one table fails. */
+	public static class ComunicarConFallo extends Comunicar {
+		static String tabla;
+
+		@Override
+		protected boolean sendEntities(String entityName, List<Map<String, Object>> list, String message,
+				boolean forceEmpty) throws IOException, JSONException {
+			return !entityName.equals(tabla) && super.sendEntities(entityName, list, message, forceEmpty);
+		}
+
+		@Override
+		protected List<Map<String, Object>> receiveEntities(String entityName) throws IOException, JSONException {
+			return entityName.equals(tabla) ? null : super.receiveEntities(entityName);
+		}
 	}
 }
