@@ -174,7 +174,7 @@ public class AplicacionPanel extends EntityPanel {
 		// and Bluetooth on opens the device list.
 		button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-				// Kept in a field because onActivityResult needs it to resolve the chosen address.
+				// Kept in a field; onActivityResult fetches it again when the panel was recreated.
 				mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				if (mBluetoothAdapter == null) {
 					mostrarMensaje("Bluetooth no soportado");
@@ -208,6 +208,9 @@ public class AplicacionPanel extends EntityPanel {
 						"DeviceAddress");
 				// Only the text field is updated here; the entity gets the address when saveEntity
 				// runs.
+				if (mBluetoothAdapter == null) {
+					mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+				}
 				BluetoothDevice mBluetoothDevice = mBluetoothAdapter
 						.getRemoteDevice(mDeviceAddress);
 				((EditText) this.findField("impresora")).setText(mBluetoothDevice.getAddress());

@@ -20,6 +20,7 @@ import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import info.jalvorix.autoventa.Main;
 import info.jalvorix.autoventa.R;
 
 import java.io.BufferedWriter;
@@ -139,8 +140,12 @@ public class DocumentPreviewPanel extends Activity implements View.OnClickListen
       // The file name is fixed, so each export overwrites the previous PDF in Downloads.
       File pdfFile = new File(outputDir, "previsualizacion.pdf");
       Document document = new Document();
+      FileOutputStream out = null;
       try {
-         PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+         out = new FileOutputStream(pdfFile);
+         PdfWriter.getInstance(document, out);
+         // The page size applies to the pages opened after it is set, so it goes before open.
+         document.setPageSize(PageSize.A5);
          document.open();
 
          Font font = new Font(Font.FontFamily.COURIER, 10, Font.NORMAL);
@@ -162,12 +167,24 @@ public class DocumentPreviewPanel extends Activity implements View.OnClickListen
                document.add(new Phrase(s, font));
             }
          }
-         document.setPageSize(PageSize.A5);
          document.close();
 
       }
       catch (Exception e) {
          e.printStackTrace();
+         // A missing or partial PDF is not shared.
+         Main.mostrarMensaje(this, "Error al generar el PDF: " + e.getMessage());
+         return;
+      }
+      finally {
+         try {
+            if (out != null) {
+               out.close();
+            }
+         }
+         catch (IOException e) {
+            Log.e("DocPre", "Error", e);
+         }
       }
 
       Intent i = new Intent(Intent.ACTION_SEND);

@@ -1,6 +1,7 @@
 package info.jalvorix.autoventa.util.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.pdf.PdfReader;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -265,5 +270,39 @@ public class PrinterManagerTest {
 					return found;
 			}
 		return null;
+	}
+
+	@Test
+	public void aDevicePickedAfterThePrinterFormWasRecreatedFillsThePrinter() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ActivityController<AplicacionPanel> controller = Robolectric.buildActivity(AplicacionPanel.class,
+				new Intent().putExtra("entity", -1)).setup();
+		boton(controller.get().findViewById(R.id.layoutEntityFields)).performClick();
+		Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+		AplicacionPanel panel = controller.recreate().get();
+		shadowOf(panel).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("DeviceAddress", MAC));
+		EditText campo = panel.findViewById(R.id.layoutEntityFields).findViewWithTag("impresora");
+		assertEquals(MAC, campo.getText().toString());
+	}
+
+	@Test
+	public void previewSharesAnA5PdfAndTellsWhenItCannotBeWritten() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentPreviewPanel.class)
+				.putExtra("text", "Café\r< NEW PAGE >\rTotal");
+		DocumentPreviewPanel pantalla = Robolectric.buildActivity(DocumentPreviewPanel.class, intent).setup().get();
+		pantalla.findViewById(R.id.btnCompartir).performClick();
+		File pdf = new File(((Uri) compartido(pantalla).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		PdfReader reader = new PdfReader(pdf.getPath());
+		assertEquals(2, reader.getNumberOfPages());
+		assertEquals(PageSize.A5.getWidth(), reader.getPageSize(1).getWidth(), 0.1);
+		assertEquals(PageSize.A5.getHeight(), reader.getPageSize(2).getHeight(), 0.1);
+		reader.close();
+		// a PDF that cannot be written is not shared, and the screen says so
+		pdf.delete();
+		pdf.mkdir();
+		pantalla.findViewById(R.id.btnCompartir).performClick();
+		assertNull(shadowOf(pantalla).getNextStartedActivity());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("PDF"));
+		pdf.delete();
 	}
 }
