@@ -62,11 +62,11 @@ public class VendedorPanel extends EntityPanel {
 		((EditText) findField("serie")).setText(vendedor.getSerie());
 		((EditText) findField("numerofactura")).setText(vendedor.getNumeroFactura().toString());
 		((EditText) findField("ultimoCliente")).setText(vendedor.getUltimoCliente());
-		// The company is found by razonSocial text and getPosition takes the first match.
-		// Companies with the same razonSocial load as the first of them.
+		// The company is found by its place in getEmpresas(), the list the adapter was filled
+		// from, so companies with the same razonSocial keep apart.
 		if (vendedor.getEmpresa() != null) {
 			((Spinner) findField("empresa")).setSelection(
-					getEmpresaAdapter().getPosition(vendedor.getEmpresa().getRazonSocial()), true);
+					getEmpresas().indexOf(vendedor.getEmpresa()), true);
 		}
 	}
 
