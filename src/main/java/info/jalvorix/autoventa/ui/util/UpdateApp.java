@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,12 +47,15 @@ public class UpdateApp extends AsyncTask<String,String,String> {
     @Override
 	protected String doInBackground(String... arguments)  {
 		String result ="OK";
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 
 			URL url = new URL(arguments[0]);   
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			// No request body: with output enabled the platform sends a POST instead of the GET.
+			c.setDoOutput(false);
 			c.connect();
 
 			String PATH = Environment.getExternalStorageDirectory()+ PATH_DOWNLOAD;
@@ -61,12 +65,12 @@ public class UpdateApp extends AsyncTask<String,String,String> {
 			if (apkFile.exists()) {
 				apkFile.delete();
 			}
-			FileOutputStream fos = new FileOutputStream(apkFile);   
+			fos = new FileOutputStream(apkFile);   
 			int len = 0;
 			
 			activity.setMaxProgressDialog(c.getContentLength());
 			
-			InputStream is = c.getInputStream();   
+			is = c.getInputStream();   
 			byte[] buffer = new byte[BUFFER];
 			int cont =1;
 			while ((len = is.read(buffer)) != -1) {
@@ -80,6 +84,17 @@ public class UpdateApp extends AsyncTask<String,String,String> {
 		} catch (Exception e) {
 			Log.e("UpdateAPP", "Update error! ", e);
 			result= null;
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				Log.e("UpdateAPP", "Update error! ", e);
+			}
 		}
 		return result;
 	}
