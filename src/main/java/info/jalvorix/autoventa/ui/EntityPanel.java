@@ -266,8 +266,10 @@ public abstract class EntityPanel extends Activity implements OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // A back key can reach both this and onBackPressed, so rollback checks rootTransaction and
-        // isTransactionActive before acting.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // isTransactionActive before acting. It rolls back only where onBackPressed closes the
+        // panel, not where back only hides the div or goes to the parent.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !isDivVisible()
+                && !(getParent() != null && ocultarCabecera)) {
             rollback();
         }
         return super.onKeyDown(keyCode, event);
@@ -419,7 +421,8 @@ public abstract class EntityPanel extends Activity implements OnClickListener
             if (property.getSize() > 10) {
                 editText.setInputType(InputType.TYPE_NULL);
             } else {
-                editText.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
+                editText.setInputType(InputType.TYPE_CLASS_DATETIME
+                        | InputType.TYPE_DATETIME_VARIATION_DATE);
             }
         }
         if (saveOn) {
@@ -517,8 +520,8 @@ public abstract class EntityPanel extends Activity implements OnClickListener
         autoCompleteTextView.setOnFocusChangeListener(new OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus)
             {
-                // Runs on every focus change, gaining as well as losing. setupComponents then
-                // requests focus on the first enabled field, which can fire this listener again.
+                // Runs on every focus change, gaining as well as losing. setupComponents leaves
+                // focus where it is, since a field holds or is giving it up.
                 saveEntity();
                 loadValues();
                 setupComponents();
@@ -598,12 +601,12 @@ public abstract class EntityPanel extends Activity implements OnClickListener
         // Runs after the default enabling so subclasses can override individual fields before
         // focus is assigned.
         setupFieldStatus();
-        boolean focus = true;
+        boolean focus = !getWindow().getDecorView().hasFocus();
         iterator = fields.values().iterator();
         while (iterator.hasNext()) {
             View view = iterator.next();
-            // Focus goes to the first enabled field in key order. Disabled fields also lose
-            // focusability, so navigation skips them.
+            // While nothing has focus, it goes to the first enabled field in key order. Disabled
+            // fields also lose focusability, so navigation skips them.
             if (focus && view.isEnabled()) {
                 view.requestFocus();
                 focus = false;

@@ -140,6 +140,7 @@ public abstract class EntityTabbedPanel extends ActivityGroup implements OnClick
     public void onClick(View v) {
     	switch (v.getId()) {
     		case R.id.buttonEnviar:
+    			if (!preStore()) break;
         		try{ 
                     store();
         			// Only the panel that opened the transaction commits. If any store fails,

@@ -26,6 +26,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -301,6 +302,7 @@ public class ClientesTest {
 		t.findViewById(R.id.btnNew).performClick();
 		ClientePanel panel = next(t);
 		assertEquals("C001", value(panel, "codigo"));
+		assertEquals(InputType.TYPE_CLASS_DATETIME, field(panel, "fechaAlta").getInputType() & InputType.TYPE_MASK_CLASS);
 		assertEquals("Falta introducir el email", enviar(panel));
 		field(panel, "correoelectronico").setText("nuevo@example.com");
 		field(panel, "ordenruta").setText("0");
@@ -333,6 +335,10 @@ public class ClientesTest {
 		Activity t = start(tab(card(bar), "maquina"));
 		t.findViewById(R.id.btnNew).performClick();
 		MaquinaPanel panel = next(t);
+		// leaving the article pick-list for another field, then tapping it again
+		field(panel, "modelo").requestFocus();
+		field(panel, "articulo").requestFocus();
+		assertTrue(field(panel, "articulo").isFocused() && !field(panel, "modelo").isFocused());
 		assertEquals("0003", value(panel, "cliente"));
 		assertEquals("Falta introducir el número de máquina", enviar(panel));
 		field(panel, "numeroMaquina").setText("77");
