@@ -439,10 +439,12 @@ public abstract class EntityTablePanel extends Activity implements View.OnClickL
 	            	  // entitiesSelected stays null until the first checkbox is ticked. With
 	            	  // nothing selected, the dialog deletes nothing.
 	            	  if (entitiesSelected!=null) {
-		            	  for (Integer id : entitiesSelected) {
+		            	  // A copy is walked, so deleted ids can leave the selection.
+		            	  for (Integer id : new ArrayList<Integer>(entitiesSelected)) {
 			            	  Entity entity = getWorkspace().getEntity(getEntityMapping().getEntityName(), id);
 			            	  if (removeEntity(entity)) {
 				            	  getWorkspace().delete(getEntityMapping(), entity);
+				            	  entitiesSelected.remove(id);
 				            	  postDelete();
 			            	  }
 			              }
@@ -610,6 +612,7 @@ public abstract class EntityTablePanel extends Activity implements View.OnClickL
 		
 		protected void setEntity(Entity entity) {
 			chkSelection.setTag(entity.getId());
+			chkSelection.setChecked(isSelectedEntity(entity.getId()));
 		}
 		
 		protected abstract void initialize(Entity entity, int position);
@@ -647,7 +650,7 @@ public abstract class EntityTablePanel extends Activity implements View.OnClickL
         		v = createEntityRow(context, entity, position);
         	else {
         		v = (EntityRow)convertView;
-        		// A recycled row only receives setEntity, which resets the checkbox tag. A
+        		// A recycled row only receives setEntity, which resets the checkbox tag and tick. A
         		// subclass that shows entity values must override setEntity to refresh them.
         		v.setEntity(entity);
         	}

@@ -215,9 +215,12 @@ public class ClientesTest {
 		assertEquals("EDITADO", value(panel, tag));
 
 		((ViewGroup) row(table, pos)).getChildAt(0).performClick();
-		table.findViewById(R.id.btnDelete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// pressed twice: the second finds nothing left to delete
+		for (int n = 0; n < 2; n++) {
+			table.findViewById(R.id.btnDelete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertNull(fresh(name, e.getId()));
 		assertEquals(1, count(table));
 	}
@@ -245,6 +248,11 @@ public class ClientesTest {
 		assertEquals(32, iconos.getChildAt(1).getLayoutParams().width);
 		assertTrue(text(row(t, 1)).startsWith("|0002|CAFE SOL|"));
 		assertTrue(text(row(t, 2)).startsWith("|0001|PANADERIA|"));
+		// a ticked row reused for another client shows that client's tick
+		CheckBox tick = (CheckBox) row.getChildAt(0);
+		tick.performClick();
+		list(t).getAdapter().getView(1, row, list(t));
+		assertFalse(tick.isChecked());
 
 		c.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "sol")).resume();
 		assertEquals(1, count(t));
