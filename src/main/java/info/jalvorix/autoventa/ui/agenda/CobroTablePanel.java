@@ -117,8 +117,9 @@ public class CobroTablePanel extends EntityTablePanel {
 			Factura _factura = _cobro.getFactura();
 
 			// txtFactura exists only under this condition. setEntity writes to it under the same
-			// condition, so the two checks must stay in step.
-			if (_factura != null && !isFacturaDetail()) {
+			// condition, so the two checks must stay in step. It holds for a cobro without invoice
+			// too, since the row may be recycled for one with an invoice.
+			if (!isFacturaDetail()) {
 				try{
 					txtFactura = createTextView("factura");
 				}catch(Exception ex){
@@ -144,7 +145,7 @@ public class CobroTablePanel extends EntityTablePanel {
 			
 			// The row is white when the cobro's liquidacion matches the invoice's liquidacion and
 			// blue otherwise. Every text view in the row gets this colour.
-			if( EntityUtils.equals(_cobro.getFactura().getLiquidacion(), _cobro.getLiquidacion()) ){
+			if( EntityUtils.equals(_factura != null ? _factura.getLiquidacion() : null, _cobro.getLiquidacion()) ){
 				_color = Color.WHITE;
 			}else{
 				_color = Color.BLUE;
@@ -158,10 +159,11 @@ public class CobroTablePanel extends EntityTablePanel {
 						_factura.getNumero()).append("\t").append(
 						StringFormater.format(_factura.getFecha(),
 								"dd/MM/yyyy")).append("\t").append(
-						_cliente.getCodigo()).append(" ").append(
-						_cliente.getRazonSocial()).toString());
+						_cliente != null ? _cliente.getCodigo() + " " + _cliente.getRazonSocial() : "").toString());
 				txtFactura.setTextColor(_color);
 				
+			} else if (!isFacturaDetail()) {
+				txtFactura.setText("");
 			}
 
 			txtFecha.setText(StringFormater.format(_cobro.getFecha(),

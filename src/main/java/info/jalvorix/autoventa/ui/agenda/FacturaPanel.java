@@ -184,14 +184,15 @@ public class FacturaPanel extends EntityPanel {
 					Double _cantidad = _linea.getPrecio()>5.0d?1d:Double.valueOf(_factura.getLecturaFinal()-_factura.getLecturaInicial());
 					_linea.setCantidad(_cantidad);
 					
-					// The line is stored in its own transaction. A failure is logged and not
-					// rethrown, so saving the rest of the form continues.
+					// The line is stored in its own transaction. A failure rolls it back, is logged and is
+					// not rethrown, so saving the rest of the form continues.
 					getWorkspace().beginTransaction();
 					try{
 						getWorkspace().store("lineafactura", _linea);
 						getWorkspace().commit();
 						_factura.recalculate();
 					}catch(PersistenceException pe){
+						getWorkspace().rollback();
 						Log.e("FacturaPanel","Cambiar cantidad",pe);
 					}
 					

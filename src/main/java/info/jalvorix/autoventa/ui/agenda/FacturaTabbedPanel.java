@@ -236,10 +236,11 @@ public class FacturaTabbedPanel extends EntityTabbedPanel {
 			getWorkspace().store("cliente",dto.getCliente());
 		}
 		
-		// Tiered prices apply once the client has more than 3 invoices when adding, or more than 2
-		// when editing. Each line of a grouping article is repriced from the quantity summed over
-		// its familia across this invoice.
-		if(dto.getCliente()!=null && dto.getCliente().getFacturas().size() > (isAdd() ? 3 : 2)){
+		// Tiered prices apply once the client has more than 3 other invoices: more than 3 stored
+		// when adding, as a new invoice is not stored yet, or more than 4 when editing. Each line of
+		// a grouping article is repriced from the quantity summed over its familia across this
+		// invoice.
+		if(dto.getCliente()!=null && dto.getCliente().getFacturas().size() > (isAdd() ? 3 : 4)){
 			for(Entity item:dto.getLineaFacturas()){
 				LineaFactura linea=(LineaFactura)item;
 				Articulo articulo = linea.getArticulo();
@@ -439,9 +440,9 @@ public class FacturaTabbedPanel extends EntityTabbedPanel {
 		
 		@Override
 		protected void onPostExecute(Object resultado) {
-			// The printer result is shown as the last progress message before the dialog closes
-			// and the activity finishes.
-			publishProgress(resultado.toString());
+			// The printer result is shown as a toast, which stays after the dialog closes and the
+			// activity finishes.
+			Toast.makeText(activity, resultado.toString(), Toast.LENGTH_SHORT).show();
 			
 			activity.dismiss();
 			activity.finish();

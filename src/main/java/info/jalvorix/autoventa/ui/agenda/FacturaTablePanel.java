@@ -186,8 +186,9 @@ public class FacturaTablePanel extends EntityTablePanel {
 			txtNumero.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			txtFecha=createTextView("fecha");
 			// setEntity tests the same condition before using txtCliente, which exists only when
-			// this branch ran.
-			if (cliente!=null && !isClienteDetail()) {
+			// this branch ran. It runs for an invoice without client too, since the row may be
+			// recycled for one with a client.
+			if (!isClienteDetail()) {
 				newLine();
 				txtCliente=createTextView("cliente");
 			}
@@ -213,6 +214,8 @@ public class FacturaTablePanel extends EntityTablePanel {
 			if (cliente!=null && !isClienteDetail()) {
 				txtCliente.setText(cliente.getCodigo()+" "+cliente.getRazonSocial());
 				txtCliente.setTextColor(color);
+			} else if (!isClienteDetail()) {
+				txtCliente.setText("");
 			}
 			txtTotal.setText("Total Factura : "+StringFormater.format(dto.getTotal(), "##,###,###.##"));
 			txtTotal.setTextColor(color);

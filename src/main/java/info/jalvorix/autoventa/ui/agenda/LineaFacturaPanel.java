@@ -201,8 +201,8 @@ public class LineaFacturaPanel extends EntityPanel
 			throw new PersistenceException("Lote erróneo");			
 		Factura factura = lineaFactura.getFactura();
 		// Read before super.store(), since after storing, the line list may already include this
-		// line.
-		boolean primera = factura.getLineaFacturas().size() == 0;
+		// line. A line without invoice is never the first.
+		boolean primera = factura != null && factura.getLineaFacturas().size() == 0;
 		super.store();
 		// Si es la primera línea y corresponde al artículo de la máquina del pedido,
 		// se añaden también las líneas del pedido cuyos artículos no tienen peso
@@ -356,10 +356,11 @@ public class LineaFacturaPanel extends EntityPanel
 	}
 
 	/**
-	 * Each call adds a new list to the overlay. The item click removes it again.
+	 * Each call replaces the list in the overlay with a new one. The item click removes it again.
 	 */
 	protected void seleccionarLote() {
 		setDivVisible(true);
+		getLayoutDiv().removeView(lv);
 		lv = new ListView(this);
 		lv.setAdapter(getLotesAdapter());
 		getLayoutDiv().addView(lv, android.widget.LinearLayout.LayoutParams.FILL_PARENT,android.widget.LinearLayout.LayoutParams.FILL_PARENT);

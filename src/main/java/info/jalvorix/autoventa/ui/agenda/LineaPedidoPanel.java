@@ -378,7 +378,8 @@ public class LineaPedidoPanel extends EntityPanel implements
 
 	protected void seleccionarLote() {
 		this.setDivVisible(true);
-		// A new ListView is added to the div on each call; onItemClick removes it.
+		// A new ListView replaces the previous one in the div on each call; onItemClick removes it.
+		this.getLayoutDiv().removeView(lv);
 		lv = new ListView(this);
 		lv.setAdapter(this.getLotesAdapter());
 		this.getLayoutDiv().addView(lv, ViewGroup.LayoutParams.FILL_PARENT,

@@ -224,7 +224,8 @@ public class LiquidacionTabbedPanel extends EntityTabbedPanel{
  	
  	    @Override
  	    protected void onPostExecute(Object result) {
- 	        publishProgress(result.toString());
+ 	        // A toast, as a progress message would only be shown after the dialog is gone.
+ 	        Toast.makeText(activity, result.toString(), Toast.LENGTH_SHORT).show();
  	        activity.dismiss();
  	        activity.finish();
  	    }

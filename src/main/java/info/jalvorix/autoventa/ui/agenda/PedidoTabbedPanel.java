@@ -295,7 +295,8 @@ public class PedidoTabbedPanel extends EntityTabbedPanel {
  
        @Override
        protected void onPostExecute(Object result) {
-           publishProgress(result.toString());
+           // A toast, as a progress message would only be shown after the dialog is gone.
+           Toast.makeText(activity, result.toString(), Toast.LENGTH_SHORT).show();
            // Close the dialog before finishing the activity that owns it.
            activity.dismiss();            
            activity.finish();

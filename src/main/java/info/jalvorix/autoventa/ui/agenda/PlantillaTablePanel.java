@@ -192,8 +192,8 @@ public class PlantillaTablePanel extends Activity implements View.OnClickListene
 		
 		@Override
 		public void onFocusChange(View v, boolean focus) {
-			// Edits are saved only when a field loses focus. Cantidad and precio must parse as a
-			// double.
+			// Edits are saved only when a field loses focus. Cantidad and precio that do not parse as
+			// a double, an empty field among them, are saved as 0.
 			if (!focus) {
 				int id = (Integer)v.getTag();
 				// Ignores tags outside the current list.
@@ -201,13 +201,13 @@ public class PlantillaTablePanel extends Activity implements View.OnClickListene
 					Plantilla entity = (Plantilla) getEntities().get(id);
 					switch (v.getId()) {
 					case R.id.grid_cantidad:
-						entity.setCantidad(Double.valueOf(((EditText)v).getText().toString()));
+						entity.setCantidad(((EditText)v).getText().toString());
 						break;
 					case R.id.grid_lote:
 						entity.setLote(((EditText)v).getText().toString());
 						break;
 					case R.id.grid_precio:
-						entity.setPrecio(Double.valueOf(((EditText)v).getText().toString()));
+						entity.setPrecio(((EditText)v).getText().toString());
 						break;
 	
 					default:

@@ -341,4 +341,60 @@ public class DocumentosTest {
 		assertEquals("A/1 M1 NO ENFRIA 4.46", r.getSerie() + "/" + r.getNumero() + " " + r.getMaquina().getCodigo() + " "
 				+ r.getDescripcion() + " " + r.getTotal());
 	}
+
+	private String text(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString().trim() + (((TextView) v).length() > 0 ? ";" : "");
+		String s = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s += text(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	/** Lists outside a client or invoice: the first row is built for a document without client or invoice, then recycled. */
+	@Test
+	public void filasSinClienteNiFactura() throws Exception {
+		make("factura", "serie", "A", "numero", "1", "fecha", "2020-01-02");
+		make("factura", "serie", "A", "numero", "2", "cliente", "C1", "fecha", "2020-01-01");
+		make("cobro", "importe", "1", "fecha", "2020-01-02");
+		make("cobro", "factura", "A|1", "importe", "2", "fecha", "2020-01-01");
+		String s = "";
+		for (Class<?> c : new Class<?>[] { FacturaTablePanel.class, CobroTablePanel.class }) {
+			ListView lv = ((Activity) start(new Intent(RuntimeEnvironment.getApplication(), c))).findViewById(R.id.listview);
+			s += text(lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv)) + "|";
+		}
+		assertEquals("A/2;01-01-20 00:00;C1;Total Factura : 0,00;|A/1\t02/01/2020;01/01/2020;2,00;|", s);
+	}
+
+	@Test
+	public void lineaSinFactura() throws Exception {
+		Activity lin = type(start(new Intent(RuntimeEnvironment.getApplication(), LineaFacturaPanel.class).putExtra("entity", -1)),
+				"articulo", "B2", "cantidad", "1");
+		send(lin);
+		assertTrue(lin.isFinishing());
+	}
+
+	@Test
+	public void plantillaSinCantidad() throws Exception {
+		make("ultimaventa", "cliente", "C1", "articulo", "B2", "cantidad", "1", "precio", "2");
+		PlantillaTablePanel pl = open(tab(ficha, "factura"), R.id.btnAddMultiple);
+		ListView lv = pl.findViewById(R.id.listview);
+		EditText e = lv.getAdapter().getView(0, null, lv).findViewById(R.id.grid_cantidad);
+		e.setText("");
+		e.getOnFocusChangeListener().onFocusChange(e, false);
+		assertEquals("0.0", ((EditText) lv.getAdapter().getView(0, null, lv).findViewById(R.id.grid_cantidad)).getText().toString());
+	}
+
+	@Test
+	public void pedidoImpreso() throws Exception {
+		PedidoTabbedPanel ped = open(tab(ficha, "pedido"), R.id.btnNew);
+		linea(tab(ped, "lineapedido"), "articulo", "B2", "cantidad", "1");
+		((PedidoPanel) tab(ped, "pedido")).saveEntity();
+		send(ped);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Impresión correcta", ShadowToast.getTextOfLatestToast());
+		assertTrue(ped.isFinishing());
+	}
 }
