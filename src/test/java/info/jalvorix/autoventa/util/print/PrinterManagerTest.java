@@ -23,7 +23,6 @@ import info.jalvorix.autoventa.ui.util.DeviceListActivity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
@@ -58,8 +57,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 3 and 20: an invoice made through the Workspace, printed from FacturaTabbedPanel's dialog
@@ -134,9 +133,9 @@ public class PrinterManagerTest {
 		return documento.toString(tipo);
 	}
 
-	/** The message the print task leaves in its progress dialog. */
+	/** The result the print task shows once done. */
 	private String resultado() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** What the screen shared through the chooser it opened. */
