@@ -70,10 +70,10 @@ public abstract class PrinterDocument {
 				buffer.append(lineas[k].toString() + "\\par ");
 				
 			}
-			
-			buffer.append("}");
 		
 		}
+		
+		buffer.append("}");
 		
 		return buffer.toString();
 	

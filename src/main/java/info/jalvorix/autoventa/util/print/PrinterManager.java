@@ -196,12 +196,16 @@ public class PrinterManager {
             outStream.close();
         } catch (IOException e) {
             try {
-                socket.close();
+                // Null when creating the socket threw.
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e2) {
                 Log.e(PM, "IO2 " + e.getMessage(), e2);
             }
             Log.e(PM, "IO " + e.getMessage(), e);
-            result = e.getMessage();
+            // Creating a socket with Bluetooth off throws an IOException without a message.
+            result = e.getMessage() != null ? e.getMessage() : e.toString();
         } catch (SecurityException s) {
             Log.e(PM, "SC " + s.getMessage(), s);
             result = s.getMessage();
@@ -250,8 +254,10 @@ public class PrinterManager {
         final File outputDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(outputDir, "previsualizacion.pdf");
         Document document = new Document();
+        FileOutputStream out = null;
         try {
-            PdfWriter.getInstance(document, new FileOutputStream(file));
+            out = new FileOutputStream(file);
+            PdfWriter.getInstance(document, out);
             document.open();
             Font font = new Font(Font.FontFamily.COURIER, 10.0f, Font.NORMAL);
             // Lines are split on '\r'; StringTokenizer drops empty tokens, so blank lines do not
@@ -269,14 +275,24 @@ public class PrinterManager {
                     document.add(new Phrase(s, font));
                 }
             }
+            // Only a page started after this call would be A5, so every page keeps the default
+            // A4, whose width holds the sheets' 87 columns in this font.
             document.setPageSize(PageSize.A5);
             document.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // No file is shared when building the PDF failed.
+            return e.getMessage();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                Log.e(PM, "IO " + e.getMessage(), e);
+            }
         }
 
-        // The share is started even when building the PDF threw, since the exception is only
-        // printed.
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("application/pdf");
         i.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));

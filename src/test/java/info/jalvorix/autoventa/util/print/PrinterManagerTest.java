@@ -10,11 +10,13 @@ import info.jalvorix.autoventa.R;
 import info.jalvorix.autoventa.persist.Workspace;
 import info.jalvorix.autoventa.persist.agenda.Factura;
 import info.jalvorix.autoventa.persist.agenda.LineaFactura;
+import info.jalvorix.autoventa.persist.agenda.Liquidacion;
 import info.jalvorix.autoventa.persist.aplicacion.Aplicacion;
 import info.jalvorix.autoventa.persist.guia.Cliente;
 import info.jalvorix.autoventa.persist.guia.Vendedor;
 import info.jalvorix.autoventa.persist.stock.Articulo;
 import info.jalvorix.autoventa.print.agenda.FacturaDocument;
+import info.jalvorix.autoventa.print.agenda.LiquidacionDocument;
 import info.jalvorix.autoventa.ui.agenda.FacturaTabbedPanel;
 import info.jalvorix.autoventa.ui.aplicacion.AplicacionPanel;
 import info.jalvorix.autoventa.ui.print.DocumentPreviewPanel;
@@ -28,6 +30,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -257,6 +260,39 @@ public class PrinterManagerTest {
 		Aplicacion guardada = (Aplicacion) new Workspace(RuntimeEnvironment.getApplication())
 				.getEntities("aplicacion", null, null).get(0);
 		assertEquals(MAC, guardada.getImpresora());
+	}
+
+	@Test
+	public void pdfPrinterReportsAFileItCannotWriteAndSharesNothing() throws Exception {
+		impresora("", "PDF");
+		// A folder in the file's place: its error is the result.
+		File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "previsualizacion.pdf");
+		pdf.mkdirs();
+		FacturaTabbedPanel panel = imprimir(DialogInterface.BUTTON_POSITIVE);
+		pdf.delete();
+		assertTrue(resultado(), resultado().contains("previsualizacion.pdf"));
+		assertNull(shadowOf(panel).getNextStartedActivity());
+	}
+
+	@Test
+	public void bluetoothSocketThatCannotBeCreatedGivesItsError() throws Exception {
+		// From Android 10 the insecure socket is used; with Bluetooth off creating it throws.
+		ShadowBuild.setVersionRelease("13");
+		PrinterManager pm = new PrinterManager(RuntimeEnvironment.getApplication(),
+				(Aplicacion) ws.getEntities("aplicacion", null, null).get(0));
+		pm.configureBluetooth(MAC);
+		assertEquals("java.io.IOException", pm.imprimirBluetooth("x"));
+	}
+
+	@Test
+	public void rtfOfTwoSheetsClosesItsGroupOnce() {
+		// The seeded settlement's invoices and pending collections, a sheet each.
+		LiquidacionDocument documento = new LiquidacionDocument((Liquidacion) ws.findEntity("liquidacion", null),
+				new boolean[] { false, true, false });
+		documento.prepare();
+		String rtf = documento.toRTF();
+		assertEquals(rtf.replace("}", "").length(), rtf.replace("{", "").length());
+		assertTrue(rtf.endsWith("\\par }"));
 	}
 
 	private View boton(View view) {
