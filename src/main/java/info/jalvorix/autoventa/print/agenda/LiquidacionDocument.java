@@ -63,12 +63,13 @@ public class LiquidacionDocument extends PrinterDocument{
 			totalTarjeta.add(factura.getTotalTarjeta());
 			// The page check runs before each line. From coordy 30 the row advances to 31, the
 			// last line a sheet takes. Above 30 a new sheet and header start. Because the row
-			// advances before writing, the first line sits one below the separator, at row 11.
+			// advances before writing, the first line of each sheet sits one below the separator,
+			// at row 11.
 			if(coordy > 30){
 				addHoja();
 				prepararCabeceraFacturas();
-			}else
-				coordy = coordy + 1;
+			}
+			coordy = coordy + 1;
 			prepararFactura(coordy, factura);
 		}
 		// The footer needs two more rows after the last line, so a full sheet sends the totals to
@@ -140,8 +141,8 @@ public class LiquidacionDocument extends PrinterDocument{
 				if(coordy > 30){
 					addHoja();
 					prepararCabeceraPendientes();
-				}else
-					coordy = coordy + 1;
+				}
+				coordy = coordy + 1;
 				prepararPendiente(coordy, cobro);
 			}
 		}
@@ -234,10 +235,9 @@ public class LiquidacionDocument extends PrinterDocument{
 		Iterator<Entity> iteCobros = liquidacion.getCobros().iterator();
 		while(iteCobros.hasNext()){
 			Cobro cobro = (Cobro) iteCobros.next();
-			// Unlike the pending listing, only invoices with no settlement at all count here. A
-			// collection on another settlement's invoice is listed under PENDIENTES but left out
-			// of these totals.
-			if(cobro.getFactura().getLiquidacion() == null){
+			// As in the pending listing, collections on invoices of another settlement, or of
+			// none, count here; this settlement's own invoices are in the day amounts above.
+			if(!EntityUtils.equals(cobro.getFactura().getLiquidacion(), liquidacion)){
 				if(cobro.isCobroEfectivo()){
 					ingresoPendienteEfectivo.add(cobro.getImporte());
 				}else if(cobro.isCobroTalones()){
@@ -320,8 +320,8 @@ public class LiquidacionDocument extends PrinterDocument{
 			if(coordy > 30){
 				addHoja();
 				prepararCabeceraResumenArticulos();
-			}else
-				coordy = coordy + 1;
+			}
+			coordy = coordy + 1;
 			prepararVentaArticulo(coordy, articulo);
 			// Figures are read from getVentasArticulo once for the line and again here for the
 			// totals, by the keys unidades, peso, total and obsequios.

@@ -16,6 +16,8 @@ import info.jalvorix.autoventa.persist.agenda.Liquidacion;
 import info.jalvorix.autoventa.persist.guia.Cliente;
 import info.jalvorix.autoventa.persist.guia.Vendedor;
 import info.jalvorix.autoventa.persist.misc.FormaPago;
+import info.jalvorix.autoventa.persist.stock.Articulo;
+import info.jalvorix.autoventa.print.agenda.LiquidacionDocument;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -131,6 +133,56 @@ public class LiquidacionTest {
 		assertEquals("Importe a ingresar superior al saldo.", enviar(tabbed, form));
 		field(form, "Ingreso Billetes Banco").setText("-1");
 		assertEquals("No puede realizar un ingreso en negativo.", enviar(tabbed, form));
+	}
+
+	/**
+	 * 27 more invoices, each of its own article, and 27 cash collections on an earlier
+	 * settlement's invoices: each printed section runs onto a second sheet.
+	 */
+	@Test
+	public void printedSettlementContinuesBelowEachHeaderAndCountsEarlierInvoicesCollections() throws Exception {
+		Workspace w = Main.getWorkspace();
+		Liquidacion liquidacion = (Liquidacion) w.getEntities("liquidacion", null, null).get(0);
+		Liquidacion anterior = (Liquidacion) w.newEntity("liquidacion");
+		anterior.setSerie("A");
+		anterior.setNumero(99);
+		w.store("liquidacion", anterior);
+		Cliente cliente = (Cliente) w.getEntities("cliente", null, null).get(0);
+		FormaPago efectivo = (FormaPago) w.getEntities("formapago", "codigo = 'EV'", null).get(0);
+		for (int n = 0; n < 54; n++) {
+			Factura factura = (Factura) w.newEntity("factura");
+			factura.setSerie("B");
+			factura.setNumero(n);
+			factura.setCliente(cliente);
+			factura.setVendedor(liquidacion.getVendedor());
+			factura.setLiquidacion(n < 27 ? liquidacion : anterior);
+			w.store("factura", factura);
+			if (n < 27) {
+				Articulo articulo = (Articulo) w.newEntity("articulo");
+				articulo.setCodigo("B" + n);
+				w.store("articulo", articulo);
+				LineaFactura linea = (LineaFactura) w.newEntity("lineafactura");
+				linea.setFactura(factura);
+				linea.setArticulo(articulo);
+				w.store("lineafactura", linea);
+			} else {
+				Cobro cobro = (Cobro) w.newEntity("cobro");
+				cobro.setFactura(factura);
+				cobro.setLiquidacion(liquidacion);
+				cobro.setFormaPago(efectivo);
+				cobro.setImporte("1");
+				w.store("cobro", cobro);
+			}
+		}
+		LiquidacionDocument documento = new LiquidacionDocument(liquidacion, new boolean[] { true, true, true });
+		documento.prepare();
+		// no printer codes: row r of sheet h is line 44 * h + r
+		String[] h = documento.toString("").split("\r\n");
+		// the second sheets of the invoices, the pending collections and the articles
+		for (int r : new int[] { 44 * 2 + 10, 44 * 4 + 10, 44 * 6 + 5 })
+			assertTrue(h[r].startsWith("       =====") && h[r + 1].startsWith("       B"));
+		// 121 from the day's invoice and 27 from the earlier ones
+		assertTrue(h[27].startsWith("       TOTAL INGRESOS") && h[27].endsWith(" 148,00"));
 	}
 
 	/** Long click edits the first row, click views it. */
