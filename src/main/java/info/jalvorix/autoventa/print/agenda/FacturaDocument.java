@@ -33,7 +33,7 @@ public class FacturaDocument extends PrinterDocument {
 	 */
 	private static final int TOP_ITEMS_PCL = 19;
 	private static final int TOP_TOTALES_LINEA_PCL = 38;
-	private static final int TOP_TOTALES_PCL = 39;
+	private static final int TOP_TOTALES_PCL = 40;
 	private static final int X_ETI_DATOS_EMPRESA_PCL = 40;
 	/**
 	 * This caps printed rows per sheet, not invoice lines. One invoice line can take up to four
@@ -78,8 +78,8 @@ public class FacturaDocument extends PrinterDocument {
 	}
 
 	/**
-	 * Adds sheets until the last invoice line is placed. An invoice with no lines still gets one
-	 * sheet, which carries the header and the totals.
+	 * Adds sheets until the last invoice line and the totals are placed. An invoice with no lines
+	 * still gets one sheet, which carries the header and the totals.
 	 */
 	public void prepare() {
 		int hoja = 0;
@@ -88,8 +88,8 @@ public class FacturaDocument extends PrinterDocument {
 	}
 
 	/**
-	 * Builds one sheet and appends it to vctHojas. Returns true once every invoice line has been
-	 * placed.
+	 * Builds one sheet and appends it to vctHojas. Returns true once every invoice line and the
+	 * totals have been placed.
 	 */
 	public boolean prepararHoja(int hoja) {
 		int cuentaLinea = 0;
@@ -131,7 +131,9 @@ public class FacturaDocument extends PrinterDocument {
 		boolean completado = comienzoPagina + linea >= factura
 				.getLineaFacturas().size();
 
-		// Totals go only on the sheet that places the last line.
+		// Totals go only on the sheet that places the last line, unless that line's rows ran past
+		// the item rows into theirs; then they go on one more sheet.
+		completado = completado && cuentaLinea <= (isPCLPrinter() ? ITEMS_PAGINA_PCL : ITEMS_PAGINA_EPSON);
 		if (completado) {
 			prepararTotales(buffer);
 		}
@@ -139,7 +141,8 @@ public class FacturaDocument extends PrinterDocument {
 		vctHojas.add(buffer);
 
 		// Page numbers are rewritten on every sheet each time one is added, so earlier sheets show
-		// the final count. A single-sheet invoice gets no page number.
+		// the final count. A single-sheet invoice gets no page number. They go on the copy caption's
+		// row, right of it and left of the Epson grand total.
 		if (vctHojas.size() > 1) {
 			prepararNumerosPagina();
 		}
@@ -156,7 +159,7 @@ public class FacturaDocument extends PrinterDocument {
 		for (int j = 0; j < vctHojas.size(); j++) {
 			String texto = "Hoja:" + String.valueOf(j + 1) + " de "
 					+ String.valueOf(vctHojas.size());
-			write(vctHojas.get(j), 62, 41, texto, 20);
+			write(vctHojas.get(j), 50, 42, texto, 20);
 		}
 	}
 
@@ -466,7 +469,7 @@ public class FacturaDocument extends PrinterDocument {
 				write(buffer, 7, TOP_TOTALES_PCL + 1, StringFormater.space(73).replace(' ', '='));
 			}
 			if (getEmpresa().getObservacionesFactura().length() > 0) {
-				write(buffer, 7, TOP_TOTALES_PCL + 2,
+				write(buffer, 7, TOP_TOTALES_PCL + 3,
 						getEmpresa().getObservacionesFactura());
 			}
 		} else {

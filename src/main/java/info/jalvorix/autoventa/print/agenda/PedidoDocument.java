@@ -20,7 +20,7 @@ import java.util.Iterator;
 public class PedidoDocument extends PrinterDocument {
 
 	/**
-	 * These are the order lines per sheet, not printed rows; discounted lines use two rows each.
+	 * These are the item rows per sheet, not order lines; discounted lines use two rows each.
 	 */
 	private static final int ITEMS_PAGINA_EPSON = 14;
 	private static final int ITEMS_PAGINA_PCL = 15;
@@ -31,7 +31,7 @@ public class PedidoDocument extends PrinterDocument {
 	private static final int TOP_ITEMS_EPSON = 21;
 	private static final int TOP_ITEMS_PCL = 19;
 	private static final int TOP_TOTALES_EPSON = 42;
-	private static final int TOP_TOTALES_PCL = 39;
+	private static final int TOP_TOTALES_PCL = 40;
 	private static final int TOP_TIPO_PED_EPSON = 42;
 	private static final int TOP_TIPO_PED_PCL = 42;
 	private static final int X_ETI_DATOS_EMPRESA_EPSON = 41;
@@ -45,6 +45,9 @@ public class PedidoDocument extends PrinterDocument {
 	// Marcas de las copias a imprimir;
 	// la primera posicion es cliente, la segunda vendedor
 	private boolean [] selected;
+
+	// Indice de la primera linea aun no impresa; cada hoja empieza en ella:
+	private int siguienteLinea = 0;
 
 	public PedidoDocument( Pedido pedido, boolean [] selected ) {
 		this.pedido = pedido;
@@ -79,26 +82,28 @@ public class PedidoDocument extends PrinterDocument {
 		StringBuffer buffer[];
 
 		// Crear hoja:
-		j = pagina * (isPCLPrinter() ? ITEMS_PAGINA_PCL : ITEMS_PAGINA_EPSON);
-		// j is the index of the first order line on this sheet; for example, PCL sheet 2 starts at
-		// 2 * 15 = 30.
+		j = siguienteLinea;
+		// j is the index of the first order line on this sheet, the one after the last line of the
+		// previous sheet.
 		buffer = crearHoja();
 
 		// Imprime cabecera:
 		prepararCabecera( buffer );
 
 		// Prepara lineas:
-		for( i=0; i<(isPCLPrinter() ? ITEMS_PAGINA_PCL : ITEMS_PAGINA_EPSON) && (j+i) < this.pedido.getLineaPedidos().size(); i++){
+		for( i=0; l<(isPCLPrinter() ? ITEMS_PAGINA_PCL : ITEMS_PAGINA_EPSON) && (j+i) < this.pedido.getLineaPedidos().size(); i++){
 			LineaPedido lp = (LineaPedido) this.pedido.getLineaPedidos().get(j+i);
 			prepararLinea( buffer, lp, l );
 			// A line with a discount takes two printed rows (item row plus discount row), so the
 			// row offset grows by 2 for it but only 1 otherwise. The items-per-page limit counts
-			// order lines, not rows.
+			// rows, not order lines.
 			l+=lp.getDescuento().doubleValue() == 0.0 ? 1 : 2;
 		}
+		siguienteLinea = j + i;
 
-		// Comprueba si la ultima hoja:
-		ultima = (j + i >= this.pedido.getLineaPedidos().size());
+		// Comprueba si la ultima hoja; si la ultima linea con descuento ocupa la fila de los
+		// totales, estos van en una hoja mas:
+		ultima = (j + i >= this.pedido.getLineaPedidos().size()) && l <= (isPCLPrinter() ? ITEMS_PAGINA_PCL : ITEMS_PAGINA_EPSON);
 
 		// Si es la ultima hoja imprime el total del pedido:
 		if (ultima)
@@ -132,11 +137,11 @@ public class PedidoDocument extends PrinterDocument {
 
 		// Rewrites the "Hoja: x de N" text on every sheet already built, so earlier sheets pick up
 		// the new total. A single-sheet document never gets page numbers. It is written at column
-		// 62, row 41 on both printer types.
+		// 50, row 42 on both printer types, right of the copy banner and left of the grand total.
 		for( i=0; i < this.vctHojas.size(); i++) {
 			String text;
 			text = "Hoja:"+String.valueOf(i+1)+" de "+String.valueOf(this.vctHojas.size());
-			write(this.vctHojas.get(i), 62, 41, text, 20);
+			write(this.vctHojas.get(i), 50, 42, text, 20);
 		}
 	}
 
@@ -278,8 +283,7 @@ public class PedidoDocument extends PrinterDocument {
 			write(buffer, 7,  t+TOP_ITEMS_PCL, codigo, 7);
 			write(buffer, 15, t+TOP_ITEMS_PCL, lp.getDescripcionPublica(), 27);
 			// Quantity, price and total go on the item row only without a discount; with a
-			// discount they move to the second row. An unpriced discounted line shows only code
-			// and description, yet still takes two rows.
+			// discount they move to the second row, where an unpriced line shows the quantity.
 			if (lp.getDescuento().doubleValue() == 0.0) {
 				write(buffer, 42, t+TOP_ITEMS_PCL, lp.getCantidad().doubleValue(), 10);
 				if (valorarPedido()){
@@ -301,7 +305,7 @@ public class PedidoDocument extends PrinterDocument {
 		}
 
 		// Descuento:
-		if (valorarPedido() && lp.getDescuento().doubleValue() != 0.0){
+		if (lp.getDescuento().doubleValue() != 0.0){
 
 			// Prepara la descripcion del descuento:
 			String descuento = "Descuento " + StringFormater.format(lp.getDescuento(), "##.##") + "%";

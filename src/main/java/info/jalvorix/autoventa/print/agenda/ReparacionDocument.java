@@ -20,7 +20,8 @@ import java.util.Iterator;
 public class ReparacionDocument extends PrinterDocument {
 
 	/**
-	 * Maximum number of repair lines per sheet. It counts items, not rows.
+	 * Item rows per sheet: the fixed texts take one each and a repair line one, or two with a
+	 * discount.
 	 */
 	private static final int ITEMS_PAGINA_EPSON = 14;
 	private static final int ITEMS_PAGINA_PCL = 15;
@@ -30,7 +31,7 @@ public class ReparacionDocument extends PrinterDocument {
 	private static final int TOP_TOTALES_LINEA_EPSON = 40;
 	private static final int TOP_ITEMS_EPSON = 21;
 	private static final int TOP_CABECERA_EPSON = 11;
-	private static final int TOP_TOTALES_PCL = 39;
+	private static final int TOP_TOTALES_PCL = 40;
 	private static final int TOP_TOTALES_LINEA_PCL = 38;
 	private static final int TOP_ITEMS_PCL = 19;
 	private static final int TOP_CABECERA_PCL = 8;
@@ -48,6 +49,10 @@ public class ReparacionDocument extends PrinterDocument {
 
 	private Reparacion reparacion;
 	private boolean[] selected;
+	/**
+	 * Index of the first repair line not yet placed; each sheet starts there.
+	 */
+	private int siguienteLinea = 0;
 
 	public ReparacionDocument(Reparacion reparacion, boolean[] selected) {
 		this.reparacion = reparacion;
@@ -55,8 +60,8 @@ public class ReparacionDocument extends PrinterDocument {
 	}
 
 	/**
-	 * Builds sheets one after another until prepararHoja reports that every repair line is placed.
-	 * There is always at least one sheet, even with no lines.
+	 * Builds sheets one after another until prepararHoja reports that every repair line and the
+	 * totals are placed. There is always at least one sheet, even with no lines.
 	 */
 	@Override
 	public void prepare() {
@@ -66,11 +71,11 @@ public class ReparacionDocument extends PrinterDocument {
 
 	/**
 	 * Fills sheet number hoja (zero-based) and appends it to vctHojas. Returns true once the last
-	 * repair line fits on this sheet.
+	 * repair line and the totals fit on this sheet.
 	 */
 	public boolean prepararHoja(int hoja) {
 		int cuentaLinea = 0;
-		int comienzoPagina = hoja * (isPCLPrinter() ? ITEMS_PAGINA_PCL : (ITEMS_PAGINA_EPSON));
+		int comienzoPagina = siguienteLinea;
 		StringBuffer[] buffer = crearHoja();
 		prepararCabecera(buffer);
 
@@ -82,16 +87,19 @@ public class ReparacionDocument extends PrinterDocument {
 			prepararLinea(buffer, "Maquina : " + reparacion.getMaquina().getCodigo(), cuentaLinea++);
 
 		int linea = 0;
-		while( linea < (isPCLPrinter() ? ITEMS_PAGINA_PCL : (ITEMS_PAGINA_EPSON))
+		while( cuentaLinea < (isPCLPrinter() ? ITEMS_PAGINA_PCL : (ITEMS_PAGINA_EPSON))
 				&& comienzoPagina+linea < reparacion.getLineaReparaciones().size()) {
 			LineaReparacion lineaReparacion = (LineaReparacion) reparacion.getLineaReparaciones().get(comienzoPagina+linea);
 			prepararLinea(buffer, lineaReparacion, cuentaLinea);
 			cuentaLinea+= (lineaReparacion.getDescuento().doubleValue()==0 ? 1 : 2);		// Si tiene descuento se usa otra linea
 			linea++;
 		}
+		siguienteLinea = comienzoPagina + linea;
 		// Totals go only on the sheet that holds the last line, or on the only sheet when there
-		// are no lines.
-		boolean completado = (comienzoPagina + linea >= reparacion.getLineaReparaciones().size());
+		// are no lines. A discounted last line on the last item row runs into the totals rows, so
+		// then they go on one more sheet.
+		boolean completado = (comienzoPagina + linea >= reparacion.getLineaReparaciones().size())
+				&& cuentaLinea <= (isPCLPrinter() ? ITEMS_PAGINA_PCL : (ITEMS_PAGINA_EPSON));
 		if(completado)
 			prepararTotales(buffer);
 		vctHojas.add(buffer);
@@ -116,8 +124,9 @@ public class ReparacionDocument extends PrinterDocument {
 				String.valueOf(j+1)+
 				" de " +
 				String.valueOf(vctHojas.size());
-			// Page number goes at column 62, row 41, padded to 20 characters.
-			write(vctHojas.get(j), 62, 41
+			// Page number goes at column 50, row 42, cut to 20 characters: on the copy label's row,
+			// right of it and left of the grand total.
+			write(vctHojas.get(j), 50, 42
 					, texto, 20);
 		}
 	}

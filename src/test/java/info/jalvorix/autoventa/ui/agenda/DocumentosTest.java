@@ -12,7 +12,9 @@ import info.jalvorix.autoventa.persist.PersistenceException;
 import info.jalvorix.autoventa.persist.Workspace;
 import info.jalvorix.autoventa.persist.agenda.*;
 import info.jalvorix.autoventa.persist.guia.*;
+import info.jalvorix.autoventa.print.agenda.*;
 import info.jalvorix.autoventa.ui.guia.ClienteTabbedPanel;
+import info.jalvorix.autoventa.util.print.PrinterDocument;
 import info.jalvorix.autoventa.util.text.StringFormater;
 
 import android.app.Activity;
@@ -396,5 +398,65 @@ public class DocumentosTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Impresión correcta", ShadowToast.getTextOfLatestToast());
 		assertTrue(ped.isFinishing());
+	}
+
+	/** An invoice's, an order's and a repair's sheets, with rules; their lines at 21, 13 and 5% IVA in turn. */
+	private List<String[]> documentos(String tipo, int lineas, String descuento) throws Exception {
+		set("aplicacion", ws.findEntity("aplicacion", null), "tipoImpresora", tipo, "imprimirRallas", "true");
+		make("articulo", "codigo", "C3");
+		List<String[]> hojas = new ArrayList<String[]>();
+		for (String doc : new String[] { "factura", "pedido", "reparacion" }) {
+			make(doc, "serie", "A", "numero", "1", "cliente", "C1", "vendedor", "1");
+			for (int n = 0; n < lineas; n++)
+				make("linea" + doc, doc, "A|1", "articulo", "A1B2C3".substring(n % 3 * 2, n % 3 * 2 + 2), "cantidad", "1",
+						"precio", "" + (n % 3 + 1), "iva", "" + (21 - n % 3 * 8), "descuento", descuento);
+		}
+		boolean[] copia = { true, false, false };
+		for (PrinterDocument d : new PrinterDocument[] { new FacturaDocument(this.<Factura>first("factura"), copia),
+				new PedidoDocument(this.<Pedido>first("pedido"), copia), new ReparacionDocument(this.<Reparacion>first("reparacion"), copia) }) {
+			d.prepare();
+			// no printer codes: row r of sheet h is line 44 * h + r
+			hojas.add(d.toString("").split("\r\n", -1));
+		}
+		return hojas;
+	}
+
+	@Test
+	public void pclGrandTotalGoesBelowTheThirdTaxBase() throws Exception {
+		for (String[] h : documentos("PCL", 3, "0")) {
+			assertTrue(h[39], h[39].endsWith(" 1,21"));
+			assertEquals("6,62", h[40].trim());
+		}
+	}
+
+	/** Two rows a line; on Epson items end at row 34 and the third tax base is on row 41. */
+	@Test
+	public void discountedLinesKeepAboveTheTotalsAndPageNumbersBelowThem() throws Exception {
+		for (String[] h : documentos("EPSON", 20, "10")) {
+			int n = h.length / 44 - 1;
+			for (int r = 35; r < 44 * n; r = r % 44 == 41 ? r + 38 : r + 1)
+				assertEquals("", h[r]);
+			assertTrue(h[44 * n + 41].endsWith(" 7,62") && h[44 * n + 42].contains("Hoja:" + (n + 1) + " de " + (n + 1)));
+		}
+	}
+
+	@Test
+	public void invoiceLineRunningPastTheItemRowsSendsTheTotalsToAnotherSheet() throws Exception {
+		documentos("PCL", 14, "0");
+		make("lineafactura", "factura", "A|1", "articulo", "A1", "cantidad", "1", "descuento", "10", "lote", "L1");
+		FacturaDocument d = new FacturaDocument(this.<Factura>first("factura"), new boolean[] { true, false, false });
+		d.prepare();
+		String[] h = d.toString("").split("\r\n");
+		assertTrue(h[35].contains("Lote: L1") && h[44 + 34].startsWith("       ====="));
+	}
+
+	@Test
+	public void unpricedOrderPrintsTheQuantityOfADiscountedLine() throws Exception {
+		make("maquina", "codigo", "M1", "cliente", "C1");
+		make("pedido", "serie", "A", "numero", "1", "cliente", "C1", "vendedor", "1", "maquina", "M1");
+		make("lineapedido", "pedido", "A|1", "articulo", "B2", "cantidad", "3", "precio", "2", "descuento", "10");
+		PedidoDocument d = new PedidoDocument(this.<Pedido>first("pedido"), new boolean[] { true, false });
+		d.prepare();
+		assertTrue(d.toString("").split("\r\n")[22].matches(" +Descuento 10,00% +3"));
 	}
 }
