@@ -98,28 +98,55 @@ public class BluetoothDevicesTest extends Activity {
 			// Get the device MAC address, which is the last 17 chars in the
 			// View
 			String info = ((TextView) v).getText().toString();
-			String address = info.substring(info.length() - 17);
+			final String address = info.substring(Math.max(0, info.length() - 17));
+			// The "No Devices" rows carry no address.
+			if (!BluetoothAdapter.checkBluetoothAddress(address))
+				return;
 			device = adapter.getRemoteDevice(address);
 
 			Toast.makeText(getApplicationContext(), arg3 + "Connecting",
 					Toast.LENGTH_SHORT).show();
 
-			try {
-				mmSocket = device
-						.createRfcommSocketToServiceRecord(MY_UUID);
-				mmSocket.connect();
-			} catch (IOException eConnectException) {
-				eConnectException.printStackTrace();
-			}
-			Toast.makeText(getApplicationContext(), address, Toast.LENGTH_SHORT)
-					.show();
+			// Connecting and the exchange block, so they run on their own thread.
+			new Thread(new Runnable() {
 
-			sendMessage("koi");
-			String MSG = listenForMessage();
-			Toast.makeText(getApplicationContext(), MSG, Toast.LENGTH_SHORT)
-					.show();
+				@Override
+				public void run() {
+					// One exchange at a time: they share the socket.
+					synchronized (BluetoothDevicesTest.this) {
+						try {
+							mmSocket = device
+									.createRfcommSocketToServiceRecord(MY_UUID);
+							mmSocket.connect();
+						} catch (IOException eConnectException) {
+							eConnectException.printStackTrace();
+							mostrar("No se pudo conectar con " + address);
+							return;
+						}
+						mostrar(address);
+
+						if (!sendMessage("koi"))
+							return;
+						String MSG = listenForMessage();
+						if (MSG != null)
+							mostrar(MSG);
+					}
+				}
+			}).start();
 		}
 	};
+
+	/** Shows a toast from any thread. */
+	private void mostrar(final String texto) {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), texto,
+						Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 
 	/** Called when the activity is first created. */
 	@Override
@@ -207,6 +234,7 @@ public class BluetoothDevicesTest extends Activity {
 			public void onClick(View v) {
 
 				// If there are paired devices, add each one to the ArrayAdapter
+				mPairedDevicesArrayAdapter.clear();
 				if (pairedDevices.size() > 0) {
 
 					findViewById(R.id.title_paired_devices).setVisibility(
@@ -224,12 +252,13 @@ public class BluetoothDevicesTest extends Activity {
 				pairedListView.setAdapter(mPairedDevicesArrayAdapter);
 				pairedListView.setOnItemClickListener(mDeviceClickListener);
 				// Start discovery unless it is already running
-				if (!adapter.isDiscovering()) {
+				if (adapter != null && !adapter.isDiscovering()) {
 
 					// Request discover from BluetoothAdapter
 					Toast.makeText(getApplicationContext(), "devicename",
 							Toast.LENGTH_LONG).show();
 
+					mNewDevicesArrayAdapter.clear();
 					adapter.startDiscovery();
 					ListView newDevicesListView = (ListView) findViewById(R.id.list);
 					newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
@@ -239,9 +268,9 @@ public class BluetoothDevicesTest extends Activity {
 		});
 	}
 
-	private void sendMessage(String message) {
-		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT)
-				.show();
+	/** Returns false, after telling the user, when the message cannot be sent. */
+	private boolean sendMessage(String message) {
+		mostrar(message);
 		try {
 			OutputStream outStream = mmSocket.getOutputStream();
 			String message2 = message + " ";
@@ -250,34 +279,44 @@ public class BluetoothDevicesTest extends Activity {
 														// string terminator
 			outStream.write(outBuffer);
 		} catch (IOException eSendException) {
+			mostrar("Error al enviar: " + eSendException.getMessage());
+			return false;
 		}
+		return true;
 	}
 
+	/** Returns null, after telling the user, when no whole message arrives. */
 	private String listenForMessage() {
 
-		Toast.makeText(getApplicationContext(), "inListen", Toast.LENGTH_SHORT)
-				.show();
+		mostrar("inListen");
 		int nBytesRead;
 		String message = "";
 		byte[] inBuffer = new byte[1024];
 		try {
 			InputStream inStream = mmSocket.getInputStream();
 			nBytesRead = inStream.read(inBuffer);
-			while (nBytesRead == -1) {
-				nBytesRead = inStream.read(inBuffer);
-			}
 			while ((nBytesRead == inBuffer.length)
 					&& (inBuffer[inBuffer.length - 1] != 0)) {
 				message += new String(inBuffer, 0, nBytesRead);
 				nBytesRead = inStream.read(inBuffer);
 			}
+			// -1: the other end closed the connection before the terminator
+			if (nBytesRead == -1)
+				throw new IOException("Conexión cerrada");
 			message += new String(inBuffer, 0, nBytesRead - 1);
-			Toast.makeText(getApplicationContext(), message + "2",
-					Toast.LENGTH_SHORT).show();
+			mostrar(message + "2");
 		} catch (IOException eReadException) {
+			mostrar("Error al recibir: " + eReadException.getMessage());
+			return null;
 		}
 
 		return message;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override
@@ -305,7 +344,13 @@ public class BluetoothDevicesTest extends Activity {
 						@Override
 						public void run() {
 							try {
-								btserver.accept();
+								// Nothing is exchanged: release the connection and the channel.
+								btserver.accept().close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							try {
+								btserver.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
