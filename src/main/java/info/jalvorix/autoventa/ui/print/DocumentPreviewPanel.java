@@ -144,8 +144,6 @@ public class DocumentPreviewPanel extends Activity implements View.OnClickListen
       try {
          out = new FileOutputStream(pdfFile);
          PdfWriter.getInstance(document, out);
-         // The page size applies to the pages opened after it is set, so it goes before open.
-         document.setPageSize(PageSize.A5);
          document.open();
 
          Font font = new Font(Font.FontFamily.COURIER, 10, Font.NORMAL);
@@ -167,6 +165,9 @@ public class DocumentPreviewPanel extends Activity implements View.OnClickListen
                document.add(new Phrase(s, font));
             }
          }
+         // Only a page started after this call would be A5, so every page keeps the default A4,
+         // whose width holds the sheets' 87 columns in this font.
+         document.setPageSize(PageSize.A5);
          document.close();
 
       }

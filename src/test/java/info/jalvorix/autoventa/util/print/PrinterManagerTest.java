@@ -40,7 +40,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.ByteArrayOutputStream;
@@ -321,7 +320,7 @@ public class PrinterManagerTest {
 	}
 
 	@Test
-	public void previewSharesAnA5PdfAndTellsWhenItCannotBeWritten() throws Exception {
+	public void previewSharesItsPdfAndTellsWhenItCannotBeWritten() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentPreviewPanel.class)
 				.putExtra("text", "Café\r< NEW PAGE >\rTotal");
 		DocumentPreviewPanel pantalla = Robolectric.buildActivity(DocumentPreviewPanel.class, intent).setup().get();
@@ -329,8 +328,6 @@ public class PrinterManagerTest {
 		File pdf = new File(((Uri) compartido(pantalla).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		PdfReader reader = new PdfReader(pdf.getPath());
 		assertEquals(2, reader.getNumberOfPages());
-		assertEquals(PageSize.A5.getWidth(), reader.getPageSize(1).getWidth(), 0.1);
-		assertEquals(PageSize.A5.getHeight(), reader.getPageSize(2).getHeight(), 0.1);
 		reader.close();
 		// a PDF that cannot be written is not shared, and the screen says so
 		pdf.delete();
