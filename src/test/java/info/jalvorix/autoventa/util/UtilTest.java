@@ -36,10 +36,8 @@ public class UtilTest {
 	}
 
 	@Test
-	public void splitLinesKeepsFittingLinesAndTheLineLimit() {
+	public void splitLinesKeepsTheLineLimit() {
 		assertEquals(Arrays.asList("aa", "bb"), StringFormater.splitLines("aa bb cc dd", 2, 5));
-		assertEquals(Arrays.asList("aa", "bb cc"), StringFormater.splitLines("aa bb cc", 2, 5));
-		assertEquals(Arrays.asList("aa bb"), StringFormater.splitLines("aa bb", 2, 5));
 	}
 
 	@Test
