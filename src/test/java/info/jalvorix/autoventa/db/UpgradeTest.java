@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25: a database written at version 235 opens at 236 through PersistenceManager.onUpgrade.
+ * A database written at version 235 opens at 236 through PersistenceManager.onUpgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {

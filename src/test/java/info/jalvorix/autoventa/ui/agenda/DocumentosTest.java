@@ -32,8 +32,8 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 /**
- * Jobs 11-17 from a client's card. Tab panels are started by hand and get saveEntity where their
- * tab host's store would.
+ * Invoices, templates, payments, orders, gifts and repairs from a client's card. Tab panels are
+ * started by hand and get saveEntity where their tab host's store would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentosTest {

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 19: Main → Liquidaciones, the settlement form with the day's totals, the deposit checks,
+ * Main → Liquidaciones: the settlement form with the day's totals, the deposit checks,
  * closing with the print dialog, and the read-only view.
  */
 @RunWith(RobolectricTestRunner.class)

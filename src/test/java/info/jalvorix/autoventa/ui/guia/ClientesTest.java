@@ -50,7 +50,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 4 to 9 and 18, each screen started with the extras its caller passes. */
+/**
+ * Configuración, the administrator lists, clients, machines, last sales and articles, each screen
+ * started with the extras its caller passes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ClientesTest {
 

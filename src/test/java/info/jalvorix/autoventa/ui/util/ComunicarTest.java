@@ -57,8 +57,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 21-24 through the Comunicar screen, against the office server stand-in and GreenMail, both
- * on free loopback ports.
+ * Sync, data load, program update and crash reports through the Comunicar screen, against the
+ * office server stand-in and GreenMail, both on free loopback ports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComunicarTest {

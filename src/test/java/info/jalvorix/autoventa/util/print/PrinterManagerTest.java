@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 and 20: an invoice made through the Workspace, printed from FacturaTabbedPanel's dialog
+ * Printing: an invoice made through the Workspace, printed from FacturaTabbedPanel's dialog
  * to each kind of printer the aplicacion can name, and the Bluetooth printer picked in
  * Configuración.
  */
