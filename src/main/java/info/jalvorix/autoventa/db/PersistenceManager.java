@@ -101,7 +101,7 @@ public class PersistenceManager extends SQLiteOpenHelper {
 	    
 		Iterator<EntityMapping> iterator=mappings.values().iterator();
 		while (iterator.hasNext()) {
-			EntityMapping entityMapping = (EntityMapping) iterator.next();
+			EntityMapping entityMapping = iterator.next();
 			createTable(db, entityMapping);
 	    }
 	}

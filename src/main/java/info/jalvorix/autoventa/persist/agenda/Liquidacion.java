@@ -464,8 +464,7 @@ public class Liquidacion extends AbstractEntity{
 	public static String[] parseNumeroSerie(String numeroSerie) {
 		// Splits at the last '/', so "AB/X/15" gives ["AB/X", "15"]. The input must contain '/'.
 		// Without it, index is -1 and substring(0, -1) throws.
-		int index = numeroSerie.lastIndexOf(
-				(int)Character.valueOf('/').charValue());
+		int index = numeroSerie.lastIndexOf('/');
 	
 		return new String[]{
 				numeroSerie.substring(0, index),

@@ -202,8 +202,7 @@ public class Obsequio extends AbstractEntity{
 	public static String[] parseNumeroSerie(String numeroSerie) {
 		// Splits at the last '|', so "S|42" gives ["S", "42"]. The input must contain '|'.
 		// Otherwise index is -1 and substring throws.
-		int index = numeroSerie.lastIndexOf(
-				(int)Character.valueOf('|').charValue());
+		int index = numeroSerie.lastIndexOf('|');
 	
 		return new String[]{
 				numeroSerie.substring(0, index),
