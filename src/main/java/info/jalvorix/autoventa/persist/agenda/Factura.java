@@ -211,15 +211,15 @@ public class Factura
 	 */
 	public Double getTotalOtrosCobros(){
 		// Tarjeta cobros are counted here as well as in getTotalTarjeta.
-		Acumulador totalEfectivo = new Acumulador(2);
+		Acumulador totalOtros = new Acumulador(2);
 		Iterator<Entity> iterator = this.getCobros().iterator();
 		while (iterator.hasNext()){
 			Cobro cobro = (Cobro) iterator.next();
 			if (!cobro.isCobroEfectivo() && !cobro.isCobroTalones()){
-				totalEfectivo.add(cobro.getImporte());
+				totalOtros.add(cobro.getImporte());
 			}
 		}
-		return totalEfectivo.getAcumulado();
+		return totalOtros.getAcumulado();
 	}
 	
 	public Double getTotalKgs(){

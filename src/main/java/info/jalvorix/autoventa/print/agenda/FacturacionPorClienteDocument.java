@@ -47,8 +47,8 @@ public class FacturacionPorClienteDocument extends PrinterDocument {
 			// before the first invoice.
 			coordy ++;
 			prepararCliente (coordy++, cliente);
-			for (Iterator<Entity> itClientes = cliente.getFacturas().iterator(); itClientes.hasNext();) {
-				Factura factura = (Factura) itClientes.next();
+			for (Iterator<Entity> itFacturas = cliente.getFacturas().iterator(); itFacturas.hasNext();) {
+				Factura factura = (Factura) itFacturas.next();
 				// After a break, the invoice goes on row 11 with no gap row. The client's name is
 				// not repeated on the new sheet.
 				if (coordy > 30) {
