@@ -104,7 +104,7 @@ public class CobrosPendientesDocument extends PrinterDocument {
 			write(getHojaActual(), 7, ypos, cliente.getCodigo(),5);
 			write(getHojaActual(), 13, ypos, cliente.getRazonSocial(),30);
 		}
-		write(getHojaActual(), 44, ypos, String.valueOf(fact.getSerie())
+		write(getHojaActual(), 44, ypos, fact.getSerie()
 				+ "-" + fact.getNumero(),12);
 		write(getHojaActual(), 56, ypos, StringFormater.format(fact.getFecha(), "dd/MM/yyyy"));
 		// The amount is right-aligned to 10 characters so it sits under the 10-character ruler at

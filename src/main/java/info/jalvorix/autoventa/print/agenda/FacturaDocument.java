@@ -151,8 +151,7 @@ public class FacturaDocument extends PrinterDocument {
 
 	public String getCodigo() {
 		// For example, serie A and numero 15 give "A_15".
-		String result = new StringBuilder(String.valueOf(factura.getSerie())).append("_").append(factura.getNumero()).toString();
-		return result;
+		return new StringBuilder(String.valueOf(factura.getSerie())).append("_").append(factura.getNumero()).toString();
 	}
 
 	private void prepararNumerosPagina() {
