@@ -55,8 +55,7 @@ public class ReparacionTablePanel extends EntityTablePanel {
             Reparacion reparacion = (Reparacion) entity;
             Cliente cliente = reparacion.getCliente();
             txtNumero = createTextView("numero");
-            // Style 1 is Typeface.BOLD.
-            txtNumero.setTypeface(Typeface.defaultFromStyle(1));
+            txtNumero.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             txtFecha = createTextView("fecha");
             // The cliente line is built only when there is a cliente and the list is not already
             // filtered by one. setEntity must test the same condition, because txtCliente is null
@@ -67,7 +66,7 @@ public class ReparacionTablePanel extends EntityTablePanel {
             }
             newLine();
             txtTotal = createTextView("total");
-            txtTotal.setTypeface(Typeface.defaultFromStyle(1));
+            txtTotal.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }
 
         @Override
