@@ -31,12 +31,12 @@ public class ReparacionTablePanel extends EntityTablePanel {
 
         @Override
         protected EntityRow createEntityRow(Context context, Entity entity, int position) {
-            return new ReparacionTablePanel.ReparacionRow(context, entity, position);
+            return new ReparacionRow(context, entity, position);
         }
 
     }
 
-    protected class ReparacionRow extends info.jalvorix.autoventa.ui.EntityTablePanel.EntityRow {
+    protected class ReparacionRow extends EntityRow {
 
         private TextView txtNumero;
 
@@ -93,7 +93,7 @@ public class ReparacionTablePanel extends EntityTablePanel {
 
     @Override
     protected BaseAdapter configureAdapter() {
-        return new ReparacionTablePanel.ReparacionAdapter(this);
+        return new ReparacionAdapter(this);
     }
 
     @Override
