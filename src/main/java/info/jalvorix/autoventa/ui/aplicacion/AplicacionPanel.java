@@ -265,7 +265,7 @@ public class AplicacionPanel extends EntityPanel {
         	this.tipoImpresoraAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         	Iterator<String> iterator = this.getTiposImpresora().iterator();
         	while (iterator.hasNext()) {
-        		String tipoImpresora = (String) iterator.next();
+        		String tipoImpresora = iterator.next();
         		this.tipoImpresoraAdapter.add(tipoImpresora);
         	}
     	}
