@@ -203,9 +203,8 @@ public class AplicacionPanel extends EntityPanel {
 		switch (mRequestCode) {
 		case REQUEST_CONNECT_DEVICE:
 			if (mResultCode == RESULT_OK) {
-				// DeviceListActivity returns the chosen address under the "DeviceAddress" extra.
 				String mDeviceAddress = mDataIntent.getExtras().getString(
-						"DeviceAddress");
+						DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 				// Only the text field is updated here; the entity gets the address when saveEntity
 				// runs.
 				if (mBluetoothAdapter == null) {
