@@ -152,7 +152,7 @@ public class DocumentPreviewPanel extends Activity implements View.OnClickListen
          // font that keeps text columns aligned.
          StringTokenizer st = new StringTokenizer(html, "\r");
          while (st.hasMoreElements()) {
-            String s = (String) st.nextToken();
+            String s = st.nextToken();
             if (s.contains("< NEW PAGE >")) {
                Log.i("DocPre", "Nueva página");
                // A marker in the last segment starts no new page, so there is no trailing blank
