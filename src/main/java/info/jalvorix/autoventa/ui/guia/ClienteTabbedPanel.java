@@ -59,10 +59,10 @@ public class ClienteTabbedPanel extends EntityTabbedPanel {
 	
 	@Override
 	protected Intent createDetailIntent(Class<?> intentClass, String query) {
-		Intent createDetailIntent = super.createDetailIntent(intentClass, query);
+		Intent intent = super.createDetailIntent(intentClass, query);
 		// Detail intents built through here carry no readOnly extra.
-		createDetailIntent.removeExtra("readOnly");
-		return createDetailIntent;
+		intent.removeExtra("readOnly");
+		return intent;
 	}
 	
 	protected Vendedor getVendedor() {
