@@ -330,7 +330,7 @@ public abstract class EntityPanel extends Activity implements OnClickListener
         // With id 0, the list of entities must not be empty. With id -1 this returns null, and
         // newEntity is used instead.
         if (idEntity == 0) {
-            entity = (Entity) getWorkspace().getEntities(getEntityMapping().getEntityName(), null, null)
+            entity = getWorkspace().getEntities(getEntityMapping().getEntityName(), null, null)
                     .get(0);
         } else {
             if (idEntity != -1) {
@@ -546,7 +546,7 @@ public abstract class EntityPanel extends Activity implements OnClickListener
     protected View findField(String propertyId)
     {
         // Ids are lower-cased on both put and get, so lookups ignore case.
-        return (View) fields.get(propertyId.toLowerCase());
+        return fields.get(propertyId.toLowerCase());
     }
 
     protected void addField(String propertyId, View view)

@@ -283,7 +283,7 @@ public abstract class EntityTabbedPanel extends ActivityGroup implements OnClick
     	// An id of 0 loads the first stored record, so an empty list fails here. An id of -1
     	// returns null.
     	if (id==0){
-    		entity = (Entity) getWorkspace().getEntities(getEntityMapping().getEntityName(), null, null).get(0); //Se lee el registro 0
+    		entity = getWorkspace().getEntities(getEntityMapping().getEntityName(), null, null).get(0); //Se lee el registro 0
     	} else {
     		if (id!=-1)
     			entity = getWorkspace().getEntity(getEntityMapping().getEntityName(), id);

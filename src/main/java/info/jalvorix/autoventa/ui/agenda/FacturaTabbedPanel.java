@@ -361,7 +361,7 @@ public class FacturaTabbedPanel extends EntityTabbedPanel {
 	}
 	
 	protected List<Entity> getPlantillas() {
-		return (List<Entity>)getWorkspace().getEntities("plantilla", null, null);
+		return getWorkspace().getEntities("plantilla", null, null);
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class FacturaTablePanel extends EntityTablePanel {
 
 	@SuppressWarnings("unchecked")
 	protected List<Entity> getPlantillas() {
-		return (List<Entity>)getWorkspace().getEntities("plantilla", null, null);
+		return getWorkspace().getEntities("plantilla", null, null);
 	}
 	
 	/**
