@@ -77,39 +77,39 @@ public abstract class EntityTablePanel extends Activity implements View.OnClickL
 				baseFilter = getIntent().getExtras().getString("filter");
 			readOnly = getIntent().getExtras().getBoolean("readOnly");
 		}
-		Button btn = (Button)findViewById(R.id.btnSearch);
-		Button btn1 = (Button)findViewById(R.id.btnNew);
-		Button btn2 = (Button)findViewById(R.id.btnDelete);
-		Button btn3 = (Button)findViewById(R.id.btnAddMultiple);
-		Button btn4 = (Button)findViewById(R.id.btnMenu);
+		Button btnSearch = (Button)findViewById(R.id.btnSearch);
+		Button btnNew = (Button)findViewById(R.id.btnNew);
+		Button btnDelete = (Button)findViewById(R.id.btnDelete);
+		Button btnAddMultiple = (Button)findViewById(R.id.btnAddMultiple);
+		Button btnMenu = (Button)findViewById(R.id.btnMenu);
 		if (readOnly) {
-			ocultarBoton(btn1);
-			ocultarBoton(btn2);
-			ocultarBoton(btn3);	
-			ocultarBoton(btn4);
+			ocultarBoton(btnNew);
+			ocultarBoton(btnDelete);
+			ocultarBoton(btnAddMultiple);	
+			ocultarBoton(btnMenu);
 		}
 		else {
-			btn1.setOnClickListener(this);	
-			btn2.setOnClickListener(this);
+			btnNew.setOnClickListener(this);	
+			btnDelete.setOnClickListener(this);
 			if (isAddMultiple()) {
-				btn3.setOnClickListener(this);
+				btnAddMultiple.setOnClickListener(this);
 			}
 			else {
-				ocultarBoton(btn3);
+				ocultarBoton(btnAddMultiple);
 			}
 			if (isMenu()) {
-				btn4.setOnClickListener(this);
+				btnMenu.setOnClickListener(this);
 			}
 			else {
-				ocultarBoton(btn4);
+				ocultarBoton(btnMenu);
 			}
 		}
 		// Search is offered only when a subclass supplies columns to match against.
 		if (getColumnsApplyQuery()!=null) {
-			btn.setOnClickListener(this);		
+			btnSearch.setOnClickListener(this);		
 		}
 		else {
-			ocultarBoton(btn);
+			ocultarBoton(btnSearch);
 		}	
 		getListView().setClickable(true);		
 		getListView().setFastScrollEnabled(true);		
