@@ -264,8 +264,8 @@ public class FacturaTabbedPanel extends EntityTabbedPanel {
 	}
 	
 	@Override
-	protected Intent createDetailIntent(Class<?> cls, String TID) {
-		Intent intent = super.createDetailIntent(cls, TID);
+	protected Intent createDetailIntent(Class<?> cls, String filter) {
+		Intent intent = super.createDetailIntent(cls, filter);
 		// Detail tabs receive the invoice title as their subtitle.
 		intent.putExtra("subtitle", getTabbedTitle());
 		return intent;
