@@ -3,7 +3,7 @@ package info.jalvorix.autoventa.ui;
 import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -49,7 +49,7 @@ public abstract class EntityTabbedPanel extends ActivityGroup implements OnClick
     @Override
     public void onCreate(Bundle icicle) {
     	super.onCreate(icicle);
-		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			
     	if ( getIntent()!=null && getIntent().getExtras()!=null ){
     		idEntity = getIntent().getExtras().getInt("entity");

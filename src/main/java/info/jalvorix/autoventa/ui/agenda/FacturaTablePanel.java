@@ -152,7 +152,6 @@ public class FacturaTablePanel extends EntityTablePanel {
 		return "fecha desc";
 	}
 
-	@SuppressWarnings("unchecked")
 	protected List<Entity> getPlantillas() {
 		return getWorkspace().getEntities("plantilla", null, null);
 	}
