@@ -491,7 +491,7 @@ public class Comunicar extends Activity implements View.OnClickListener {
 		if (httpClient == null) {
 
 			if (url.startsWith("https"))
-				httpClient = new DefaultHttpClient(createClientConnectionManager(), getParams_2());
+				httpClient = new DefaultHttpClient(createClientConnectionManager(), getHttpParams());
 			else
 				httpClient = new DefaultHttpClient();
 
@@ -508,10 +508,10 @@ public class Comunicar extends Activity implements View.OnClickListener {
 		registry.register(new Scheme("http", new PlainSocketFactory(), 80));
 		registry.register(new Scheme("https", newSslSocketFactory(), 443));
 
-		return new SingleClientConnManager(getParams_2(), registry);
+		return new SingleClientConnManager(getHttpParams(), registry);
 	}
 
-	protected HttpParams getParams_2() {
+	protected HttpParams getHttpParams() {
 		
 		HttpParams params = new BasicHttpParams();
 		
