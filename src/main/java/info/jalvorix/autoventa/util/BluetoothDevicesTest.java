@@ -94,7 +94,7 @@ public class BluetoothDevicesTest extends Activity {
 	 */
 	private OnItemClickListener mDeviceClickListener = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Get the device MAC address, which is the last 17 chars in the
 			// View
 			String info = ((TextView) v).getText().toString();
@@ -104,7 +104,7 @@ public class BluetoothDevicesTest extends Activity {
 				return;
 			device = adapter.getRemoteDevice(address);
 
-			Toast.makeText(getApplicationContext(), arg3 + "Connecting",
+			Toast.makeText(getApplicationContext(), id + "Connecting",
 					Toast.LENGTH_SHORT).show();
 
 			// Connecting and the exchange block, so they run on their own thread.
