@@ -273,8 +273,7 @@ public class BluetoothDevicesTest extends Activity {
 		mostrar(message);
 		try {
 			OutputStream outStream = mmSocket.getOutputStream();
-			String message2 = message + " ";
-			byte[] outBuffer = message2.getBytes();
+			byte[] outBuffer = (message + " ").getBytes();
 			outBuffer[outBuffer.length - 1] = (byte) 0; // last byte becomes the
 														// string terminator
 			outStream.write(outBuffer);
