@@ -55,9 +55,9 @@ public class Calcular
 		bd = bd.setScale(decimals, BigDecimal.ROUND_HALF_UP);
 
         // Formatted in the English locale, so the text has a '.' separator that Double can parse.
-        String cNumber2 = StringFormater.format(bd.doubleValue(), "#########" + (decimals == 0 ? "" : "." + StringFormater.space(decimals).replace(' ', '#')), LOCALE_EN);
+        String cNumber = StringFormater.format(bd.doubleValue(), "#########" + (decimals == 0 ? "" : "." + StringFormater.space(decimals).replace(' ', '#')), LOCALE_EN);
 
-        return new Double(cNumber2);
+        return new Double(cNumber);
     }
 
     private static final double _round(double number, int decimals){
