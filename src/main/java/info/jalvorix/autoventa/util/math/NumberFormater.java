@@ -28,7 +28,7 @@ public class NumberFormater
             // NullPointerException.
             numero = new Double(cNumero);
         }
-        catch(NumberFormatException numberformatexception) { }
+        catch(NumberFormatException nfe) { }
         return formatDouble(numero.doubleValue(), cMask);
     }
 
