@@ -157,7 +157,7 @@ public class PrinterManager {
                 try {
                     // Throttles output to one character every 10 × factor ms, e.g. factor 3 gives
                     // 30 ms per character.
-                    Thread.sleep(10 * Long.valueOf(factor));
+                    Thread.sleep(10 * factor);
                 } catch (InterruptedException e) {
                     // Do nothing
                 }
