@@ -80,8 +80,7 @@ public class PrinterManager {
 
         String result = "No está disponible el Bluetooth";
         // An invalid address skips every later check and returns the first message.
-        boolean configureBluetooth = configureBluetooth(deviceName);
-        if (configureBluetooth) {
+        if (configureBluetooth(deviceName)) {
             if (adapter == null) {
                 result = "No hay disponible bluetooth";
             } else if (!adapter.isEnabled()) {
