@@ -228,7 +228,7 @@ public class PrinterManager {
      */
     protected String imprimirConsole(String buff) {
         final Intent i = new Intent();
-        i.setClass(context, info.jalvorix.autoventa.ui.print.DocumentPreviewPanel.class);
+        i.setClass(context, DocumentPreviewPanel.class);
         i.putExtra("text", buff);
         context.startActivity(i);
         return "Impresión correcta";
