@@ -369,7 +369,7 @@ public class LineaPedidoPanel extends EntityPanel implements
 	 */
 	public boolean onLongClick(View v) {
 		if (!this.getLotes().isEmpty()) {
-			Toast.makeText(this, "Seleccionar lote", 1).show();
+			Toast.makeText(this, "Seleccionar lote", Toast.LENGTH_LONG).show();
 			this.seleccionarLote();
 		}
 		// Returning false leaves the long click unconsumed.
