@@ -28,19 +28,19 @@ public class LiquidacionPanel extends EntityPanel {
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.layoutEntityFields);
         layout.setOrientation(LinearLayout.VERTICAL);
         
-        layout.addView(createField("totalfacturacion", 0));
+        layout.addView(createField("totalfacturacion", LinearLayout.HORIZONTAL));
         layout.addView(createSeparator());
         
-        layout.addView(createField("ingresoBanco", 0));
+        layout.addView(createField("ingresoBanco", LinearLayout.HORIZONTAL));
         layout.addView(createSeparator());
         
-        layout.addView(createField("totalEfectivo", 0));
-        layout.addView(createField("totalTalon", 0));
-        layout.addView(createField("totalTarjeta", 0));
+        layout.addView(createField("totalEfectivo", LinearLayout.HORIZONTAL));
+        layout.addView(createField("totalTalon", LinearLayout.HORIZONTAL));
+        layout.addView(createField("totalTarjeta", LinearLayout.HORIZONTAL));
         
         layout.addView(createSeparator());
         
-        layout.addView(createField("totalCobrado", 0));
+        layout.addView(createField("totalCobrado", LinearLayout.HORIZONTAL));
         layout.addView(createSeparator());
         
         layout.addView(createField("serie"));
