@@ -117,9 +117,9 @@ public class LineaPedidoTablePanel extends EntityTablePanel {
             super(context);
         }
     
-        protected EntityRow createEntityRow(Context context, Entity reference, int grouplevel)
+        protected EntityRow createEntityRow(Context context, Entity reference, int position)
         {
-            return new LineaPedidoRow(context, reference, grouplevel);
+            return new LineaPedidoRow(context, reference, position);
         }
     }
     
@@ -134,12 +134,12 @@ public class LineaPedidoTablePanel extends EntityTablePanel {
 		private TextView txtDescuento;
 		private TextView txtTotal;
 
-		public LineaPedidoRow(Context context, Entity reference, int grouplevel) {
-			super(context, reference, grouplevel);
+		public LineaPedidoRow(Context context, Entity reference, int position) {
+			super(context, reference, position);
 		}
     	
 		@Override
-		protected void initialize(Entity reference, int grouplevel) {
+		protected void initialize(Entity reference, int position) {
         	txtArticulo = createTextView("articulo");
         	// The articulo takes the first line. Cantidad, precio, descuento and total share the
         	// second line and read as "cantidad x precio - descuento% = total".

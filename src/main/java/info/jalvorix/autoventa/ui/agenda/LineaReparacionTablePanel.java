@@ -116,9 +116,9 @@ public class LineaReparacionTablePanel extends EntityTablePanel {
             super(context);
         }
     
-        protected EntityRow createEntityRow(Context context, Entity reference, int grouplevel)
+        protected EntityRow createEntityRow(Context context, Entity reference, int position)
         {
-            return new LineaReparacionRow(context, reference, grouplevel);
+            return new LineaReparacionRow(context, reference, position);
         }
     }
     
@@ -133,12 +133,12 @@ public class LineaReparacionTablePanel extends EntityTablePanel {
 		private TextView txtDescuento;
 		private TextView txtTotal;
 
-		public LineaReparacionRow(Context context, Entity reference, int grouplevel) {
-			super(context, reference, grouplevel);
+		public LineaReparacionRow(Context context, Entity reference, int position) {
+			super(context, reference, position);
 		}
     	
 		@Override
-		protected void initialize(Entity reference, int grouplevel) {
+		protected void initialize(Entity reference, int position) {
         	txtArticulo = createTextView("articulo");
         	// The articulo goes on its own line. The figures follow on the next line as "cantidad
         	// x precio - descuento% = total".
