@@ -116,9 +116,9 @@ public class LiquidacionTabbedPanel extends EntityTabbedPanel{
     		public void onClick(DialogInterface dialog, int whichButton) {
      			// Printing runs in an AsyncTask off the UI thread. The activity is closed in
      			// onPostExecute.
-     			PrinterBluetoothTask dtt = new PrinterBluetoothTask((Liquidacion)getSelectedEntity(), 
+     			PrinterBluetoothTask task = new PrinterBluetoothTask((Liquidacion)getSelectedEntity(), 
      					getAplicacion(), selected, LiquidacionTabbedPanel.this);
-     			dtt.execute();
+     			task.execute();
     		}
     	});
     	
