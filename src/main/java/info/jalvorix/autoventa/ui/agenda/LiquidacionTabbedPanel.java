@@ -57,8 +57,8 @@ public class LiquidacionTabbedPanel extends EntityTabbedPanel{
 	 * Detail tabs (facturas, cobros) always open with readOnly set.
 	 */
 	@Override
-	protected Intent createDetailIntent(Class<?> activityClass, String masterIds) {
-		Intent intent = super.createDetailIntent(activityClass, masterIds);
+	protected Intent createDetailIntent(Class<?> activityClass, String filter) {
+		Intent intent = super.createDetailIntent(activityClass, filter);
 		intent.putExtra("readOnly", Boolean.TRUE);
 		return intent;
 	}

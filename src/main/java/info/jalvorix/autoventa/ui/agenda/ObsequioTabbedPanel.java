@@ -105,8 +105,8 @@ public class ObsequioTabbedPanel extends EntityTabbedPanel {
         super.store();
     }
     
-    protected Intent createDetailIntent(Class<?> activity, String mapping) {
-        Intent intent = super.createDetailIntent(activity, mapping);
+    protected Intent createDetailIntent(Class<?> activityClass, String filter) {
+        Intent intent = super.createDetailIntent(activityClass, filter);
         // The detail tab receives this same title as its subtitle.
         intent.putExtra("subtitle", getTabbedTitle());
         return intent;

@@ -129,8 +129,8 @@ public class PedidoTabbedPanel extends EntityTabbedPanel {
 	}
 	
 	@Override
-	protected Intent createDetailIntent(Class<?> klass, String tag) {
-		Intent intent = super.createDetailIntent(klass, tag);
+	protected Intent createDetailIntent(Class<?> klass, String filter) {
+		Intent intent = super.createDetailIntent(klass, filter);
 		// The subtitle is fixed when the intent is built and is not refreshed later in the detail
 		// tab.
 		intent.putExtra("subtitle", getTabbedTitle());
