@@ -56,10 +56,11 @@ public class LineaObsequioTablePanel extends EntityTablePanel  {
 			btnAdd.setVisibility(View.INVISIBLE);
 			btnDelete.setVisibility(View.INVISIBLE);
 		}		
-	}	@Override
+	}
+
+	@Override
 	protected BaseAdapter configureAdapter() {
-		final LineaObsequioAdapter adapter = new LineaObsequioAdapter(this);
-		return adapter;
+		return new LineaObsequioAdapter(this);
 	}
 
 	@Override
