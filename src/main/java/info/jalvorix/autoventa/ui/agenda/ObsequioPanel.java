@@ -45,14 +45,14 @@ public class ObsequioPanel extends EntityPanel {
     protected Entity newEntity() {
     	Obsequio obsequio = (Obsequio) super.newEntity();
         Bundle bundle = getIntent().getExtras();
-        // A master extra starting with "cliente" carries the client code after its last '|'. For
+        // A master extra starting with "cliente" carries the client id after its last '|'. For
         // example, "cliente|42" gives 42. A non-numeric tail throws NumberFormatException.
         if (bundle != null && bundle.getString("master") != null){
-            String filter = bundle.getString("master");
-            if (filter.startsWith("cliente")){
-            	Integer codigo = Integer.valueOf(filter.substring(filter.lastIndexOf('|') + 1));
-                Cliente cliente = (Cliente) getWorkspace().getEntity("cliente", codigo);
-                // If no client has that code, cliente, vendedor, numero and serie are all left
+            String master = bundle.getString("master");
+            if (master.startsWith("cliente")){
+            	Integer idCliente = Integer.valueOf(master.substring(master.lastIndexOf('|') + 1));
+                Cliente cliente = (Cliente) getWorkspace().getEntity("cliente", idCliente);
+                // If no client has that id, cliente, vendedor, numero and serie are all left
                 // unset.
                 if (cliente != null){
                 	Vendedor vendedor = getDefaultVendedor();

@@ -58,13 +58,13 @@ public class ReparacionPanel extends EntityPanel {
         if (bundle != null && bundle.getString("master") != null) {
             Cliente cliente = null;
             Vendedor vendedor = null;
-            String field = bundle.getString("master");
+            String master = bundle.getString("master");
             // The master extra carries the cliente id after its last '|', e.g. "cliente|42" gives
             // 42. If the text after the last '|' is not an integer, Integer.valueOf throws
             // NumberFormatException.
-            if (field.startsWith("cliente")) {
-                int p = field.lastIndexOf('|');
-                Integer idCliente = Integer.valueOf(field.substring(p+1));
+            if (master.startsWith("cliente")) {
+                int p = master.lastIndexOf('|');
+                Integer idCliente = Integer.valueOf(master.substring(p+1));
                 cliente = (Cliente) getWorkspace().getEntity("cliente", idCliente);
                 if (cliente != null) {
                     vendedor = getVendedor();
