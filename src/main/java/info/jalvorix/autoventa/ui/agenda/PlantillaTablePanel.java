@@ -195,10 +195,10 @@ public class PlantillaTablePanel extends Activity implements View.OnClickListene
 			// Edits are saved only when a field loses focus. Cantidad and precio that do not parse as
 			// a double, an empty field among them, are saved as 0.
 			if (!focus) {
-				int id = (Integer)v.getTag();
+				int position = (Integer)v.getTag();
 				// Ignores tags outside the current list.
-				if (id != -1 && id < getEntities().size()) {
-					Plantilla entity = (Plantilla) getEntities().get(id);
+				if (position != -1 && position < getEntities().size()) {
+					Plantilla entity = (Plantilla) getEntities().get(position);
 					switch (v.getId()) {
 					case R.id.grid_cantidad:
 						entity.setCantidad(((EditText)v).getText().toString());
@@ -213,7 +213,7 @@ public class PlantillaTablePanel extends Activity implements View.OnClickListene
 					default:
 						break;
 					}
-					getEntities().set(id, entity);			
+					getEntities().set(position, entity);			
 				}
 			}
 		}
