@@ -144,14 +144,12 @@ public class PedidoTabbedPanel extends EntityTabbedPanel {
 	
 	@Override
 	protected void preBackPressed() {
-		AlertDialog.Builder alert = confirmarImpresionPedido();
-		alert.show();
+		confirmarImpresionPedido().show();
 	}	
 	
 	@Override
 	protected void postStore() {
-		AlertDialog.Builder alert = confirmarImpresionPedido();
-		alert.show();
+		confirmarImpresionPedido().show();
 	}
 	
 	private AlertDialog.Builder confirmarImpresionPedido() {
