@@ -58,8 +58,8 @@ public class ClienteTabbedPanel extends EntityTabbedPanel {
 	}
 	
 	@Override
-	protected Intent createDetailIntent(Class<?> intentClass, String query) {
-		Intent intent = super.createDetailIntent(intentClass, query);
+	protected Intent createDetailIntent(Class<?> intentClass, String filter) {
+		Intent intent = super.createDetailIntent(intentClass, filter);
 		// Detail intents built through here carry no readOnly extra.
 		intent.removeExtra("readOnly");
 		return intent;
